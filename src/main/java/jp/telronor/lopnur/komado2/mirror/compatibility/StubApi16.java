@@ -1,0 +1,20 @@
+package jp.telronor.lopnur.komado2.mirror.compatibility;
+
+import android.view.View;
+
+/**
+ * Indirection over the View system-UI visibility calls so callers can swap in a no-op variant.
+ */
+public interface StubApi16
+{
+    void setSystemUiVisibility(View dect, int flag);
+
+    int getSystemUiVisibility(View dect);
+
+    void setOnSystemUiVisibilityChangeListener(View dect, OnSystemUiVisibilityChangeListener listener);
+
+    interface OnSystemUiVisibilityChangeListener
+    {
+        void onSystemUiVisibilityChange(int visibility);
+    }
+}
