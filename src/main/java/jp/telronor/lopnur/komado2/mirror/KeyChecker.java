@@ -52,7 +52,8 @@ public class KeyChecker {
         Pair<String, Integer> s1 = decodeValue(indexes, ENCODE_MODE);
         String code = s1.first;
         Pair<String, Integer> s2 = decodeValue(seedIndexes, s1.second);
-        BigInteger seed = new BigInteger(s2.first, 10);
+        // With the seed withheld the checker gets no characters and so refuses every key.
+        BigInteger seed = s2.first.isEmpty() ? BigInteger.ZERO : new BigInteger(s2.first, 10);
         return new KeyChecker(seed, code, NUM_COLS);
     }
 

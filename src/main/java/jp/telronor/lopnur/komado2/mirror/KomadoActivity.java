@@ -382,7 +382,7 @@ public class KomadoActivity extends AppCompatActivity implements
 			expireCal.setTime(limitDate);
 
 			return expireCal.before(nowDate);
-		} catch (ParseException e) {
+		} catch (ParseException | RuntimeException e) {
 			e.printStackTrace();
 			return true;
 		} catch (UnsupportedEncodingException e) {
@@ -1064,7 +1064,6 @@ public class KomadoActivity extends AppCompatActivity implements
 		Log.d("KOMADO", "onResume");
 		if (isExpire) {
 			super.onResume();
-			glKomadoView.onResume();
 			return;
 		}
 
@@ -1103,7 +1102,6 @@ public class KomadoActivity extends AppCompatActivity implements
 		Log.d("KOMADO", "onPause");
 		if (isExpire) {
 			super.onPause();
-			glKomadoView.onPause();
 			return;
 		}
 
@@ -1233,6 +1231,8 @@ public class KomadoActivity extends AppCompatActivity implements
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
+		if (isExpire)
+			return false;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.main_menu, menu);
 		MenuItem menuItem = menu.findItem(R.id.item_consume);

@@ -76,7 +76,7 @@ public class KomadoPreferenceActivity extends PreferenceActivity {
             versionInfo.setSummary(summary.toString());
         }
         catch (PackageManager.NameNotFoundException |
-               UnsupportedEncodingException e) {
+               UnsupportedEncodingException | RuntimeException e) {
         }
 
         // setup fix connection.
