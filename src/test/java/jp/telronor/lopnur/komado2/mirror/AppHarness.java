@@ -1,0 +1,80 @@
+package jp.telronor.lopnur.komado2.mirror;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import standin.PcHost;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What tests behind the expiry and product key checks share: shadows that pass both checks,
+ * loopback Wi-Fi, the PC host stand-in and waiting with the main looper running.
+ */
+public final class AppHarness {
+	private AppHarness() {
+	}
+
+	@Implements(KomadoActivity.class)
+	public static class PassedExpiry extends ShadowActivity {
+		@Implementation
+		protected static boolean isExpireDate() {
+			return false;
+		}
+	}
+
+	@Implements(KeyChecker.class)
+	public static class PassedKey {
+		@Implementation
+		public boolean checkKey(String key) {
+			return true;
+		}
+	}
+
+	/** Wi-Fi on, with DHCP info 127.0.0.1/255.0.0.0: the calling card goes to 127.255.255.255. */
+	public static void useLoopbackWifi() {
+		DhcpInfo dhcpInfo = new DhcpInfo();
+		dhcpInfo.ipAddress = 0x0100007F;
+		dhcpInfo.netmask = 0x000000FF;
+		WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+		wifiManager.setWifiEnabled(true);
+	}
+
+	public static PcHost startHost(String address, String name, String password, boolean touch, int version) throws IOException {
+		PcHost host = new PcHost(InetAddress.getByName(address), name, password, touch, version);
+		host.start();
+		return host;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}

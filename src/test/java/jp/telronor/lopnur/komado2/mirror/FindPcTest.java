@@ -1,0 +1,81 @@
+package jp.telronor.lopnur.komado2.mirror;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import jp.telronor.lopnur.komado2.mirror.communication.HostInformation;
+import standin.PcHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
+		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
+public class FindPcTest {
+	private PcHost open;
+	private PcHost locked;
+	private ActivityController<KomadoActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.useLoopbackWifi();
+		open = AppHarness.startHost("127.0.0.2", "Open PC", null, true, 304);
+		locked = AppHarness.startHost("127.0.0.3", "Locked PC", "secret", true, 304);
+		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		open.stop();
+		locked.stop();
+	}
+
+	@Test
+	public void answeringHostsAppearWithNameAndLock() {
+		KomadoActivity activity = controller.get();
+		ListView list = activity.findViewById(R.id.listViewHosts);
+		AppHarness.waitFor("two hosts", () -> list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			HostInformation info = (HostInformation) list.getAdapter().getItem(i);
+			View row = list.getAdapter().getView(i, null, list);
+			PcHost host = info.isNeedsPassword() ? locked : open;
+			assertEquals(host.getUuid(), info.getUuid());
+			assertEquals(info.isNeedsPassword() ? "Locked PC" : "Open PC",
+					((TextView) row.findViewById(R.id.textViewHost)).getText().toString());
+			int icon = info.isNeedsPassword() ? R.drawable.secure_host : R.drawable.host;
+			assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.imageViewSecure)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void withoutNetworkTheAddressFieldIsDisabled() {
+		KomadoActivity activity = controller.get();
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHarness.waitFor("no network", () -> activity.findViewById(R.id.textViewNotAvailableNetwork).getVisibility() == View.VISIBLE);
+		assertFalse(activity.findViewById(R.id.editTextIP).isEnabled());
+		assertFalse(activity.findViewById(R.id.buttonConnectToIP).isEnabled());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listViewHosts)).getAdapter().getCount());
+		assertTrue(activity.findViewById(R.id.layoutSearchingPC).getVisibility() != View.VISIBLE);
+	}
+}
