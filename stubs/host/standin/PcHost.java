@@ -4,7 +4,7 @@
  * from the request:
  * - UDP: answers each calling card (KMDa) with its own (KMDz: uuid, name, version, needs-password)
  *   and logs each touch ("tuch") and key ("kybd") packet that arrives.
- * - TCP: reads CRLF command lines (HELLO, GET, PACKET, DISCONNECT). A GET whose KEY is not the
+ * - TCP: reads CRLF command lines (HELLO, GET, PACKET, DISCONNECT) and logs each, and each close. A GET whose KEY is not the
  *   SHA-256 of the salted password gets error 101; REQUEST_NAME gets the host information,
  *   TOUCH_INFO the touch information; IMAGE=false gets an image header without pixels, any other
  *   GET a JPEG of this host's own screen picture, cut to RECT and scaled to VIEW, then the cursor.
@@ -65,7 +65,9 @@ public class PcHost {
 	private final byte[] cursorPng;
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
-	private volatile boolean framesPaused = false;
+	private boolean framesPaused = false;
+	private Map<String, String> pendingGet;
+	private OutputStream pendingOut;
 	private volatile int framesSent = 0;
 	private DatagramSocket udp;
 	private DatagramSocket broadcast;
@@ -133,9 +135,19 @@ public class PcHost {
 		return framesSent;
 	}
 
-	/** While paused, GET requests are read but not answered. */
-	public void setFramesPaused(boolean paused) {
-		framesPaused = paused;
+	/** While paused, GET requests are read but not answered; the last one is answered on resume. */
+	public void setFramesPaused(boolean paused) throws IOException {
+		Map<String, String> fields;
+		OutputStream out;
+		synchronized (this) {
+			framesPaused = paused;
+			fields = pendingGet;
+			out = pendingOut;
+			pendingGet = null;
+		}
+		if (!paused && fields != null) {
+			answerGet(fields, out);
+		}
 	}
 
 	public void start() throws IOException {
@@ -283,6 +295,7 @@ public class PcHost {
 			// the app closed the connection
 		} finally {
 			clients.remove(client);
+			log.add("CLOSED");
 		}
 	}
 
@@ -294,8 +307,12 @@ public class PcHost {
 			write(out, error);
 			return;
 		}
-		if (framesPaused) {
-			return;
+		synchronized (this) {
+			if (framesPaused) {
+				pendingGet = fields;
+				pendingOut = out;
+				return;
+			}
 		}
 		if ("true".equals(fields.get("REQUEST_NAME"))) {
 			ByteBuffer info = header("name", 272);

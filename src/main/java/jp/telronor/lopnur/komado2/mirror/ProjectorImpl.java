@@ -411,7 +411,10 @@ public class ProjectorImpl implements Runnable,
 	private void cleanup(InetAddress addr, CloseCause cause, boolean notify) {
 		delayHandler.removeCallbacks(receiverTimeoutRunner);
 		try {
-			imageDecoder.stop();
+			// A connection that never opened has no decoder yet.
+			if ( null != imageDecoder ){
+				imageDecoder.stop();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -421,7 +424,9 @@ public class ProjectorImpl implements Runnable,
 		}
 		// Releases the request thread if it is waiting, so thread.stop below can finish.
 		synchronized (this) {
-			reqeustImageCompleteLatch.countDown();
+			if ( null != reqeustImageCompleteLatch ){
+				reqeustImageCompleteLatch.countDown();
+			}
 		}
 		try {
 			if ( null != thread ){

@@ -59,15 +59,15 @@ public final class AppHarness {
 		return host;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
+	/** Runs the main looper until the condition holds; fails after about 20 s. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
+		// Robolectric's clock stands still here, so the wait is counted in rounds of 20 ms.
+		for (int round = 0; ; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (round > 1000) {
 				fail("timed out waiting for " + what);
 			}
 			try {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +65,17 @@ public class FindPcTest {
 			int icon = info.isNeedsPassword() ? R.drawable.secure_host : R.drawable.host;
 			assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.imageViewSecure)).getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	@Test
+	public void cantFindPcOpensTheHelpPage() {
+		KomadoActivity activity = controller.get();
+		activity.findViewById(R.id.textViewCantFindPC).performClick();
+		Intent help = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), help.getComponent().getClassName());
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, help).setup().get();
+		assertEquals("file:///android_asset/fixit_connection_en.html",
+				shadowOf((WebView) about.findViewById(R.id.acl__webViewAbout)).getLastLoadedUrl());
 	}
 
 	@Test
