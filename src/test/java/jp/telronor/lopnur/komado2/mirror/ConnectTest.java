@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.telronor.lopnur.komado2.mirror.gl.GLRenderer;
 import standin.PcHost;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +131,10 @@ public class ConnectTest {
 		String[] v = view.split(",");
 		assertEquals(new Rect(0, 0, Integer.parseInt(v[2]) - Integer.parseInt(v[0]), Integer.parseInt(v[3]) - Integer.parseInt(v[1])),
 				frames.get(frames.size() - 1));
+		Field rendererField = ProjectorImpl.class.getDeclaredField("glRenderer");
+		rendererField.setAccessible(true);
+		GLRenderer renderer = (GLRenderer) rendererField.get(projector());
+		AppHarness.waitFor("cursor drawn", () -> renderer.isCachedCursor(1));
 
 		host.setFramesPaused(true);
 		Thread.sleep(500);
@@ -148,11 +153,15 @@ public class ConnectTest {
 		AppHarness.waitFor("connection closed", () -> host.getLog().contains("CLOSED"));
 	}
 
-	/** Wraps the projector's listener so that each onRefresh with a bitmap records its size. */
-	private List<Rect> recordRefreshedFrames() throws Exception {
+	private Projector projector() throws Exception {
 		Field projectorField = KomadoActivity.class.getDeclaredField("projector");
 		projectorField.setAccessible(true);
-		Projector projector = (Projector) projectorField.get(activity);
+		return (Projector) projectorField.get(activity);
+	}
+
+	/** Wraps the projector's listener so that each onRefresh with a bitmap records its size. */
+	private List<Rect> recordRefreshedFrames() throws Exception {
+		Projector projector = projector();
 		Field listenerField = ProjectorImpl.class.getDeclaredField("listener");
 		listenerField.setAccessible(true);
 		ProjectorListener listener = (ProjectorListener) listenerField.get(projector);
