@@ -1004,9 +1004,7 @@ public class KomadoActivity extends AppCompatActivity implements
 					isRememberPassword = true;
 					connectKomadoHostAndTryalTimerClear(hostInformation.getRemoteAddress(), connectedHashAuth);
 				} else {
-					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-					boolean isRememberChecked = pref.getBoolean(KomadoActivity.SETTINGS_REMEMBER_PASSWORD_CHECK, false);
-					InputPasswordDialog.show(KomadoActivity.this, hostInformation.getRemoteAddress(), isRememberChecked);
+					InputPasswordDialog.show(KomadoActivity.this, hostInformation.getRemoteAddress(), false);
 				}
 			} else {
 				connectKomadoHostAndTryalTimerClear(hostInformation.getRemoteAddress(), null);
@@ -1206,6 +1204,34 @@ public class KomadoActivity extends AppCompatActivity implements
 			AppCloseSelectionDialogFragment.show(this, touchMode, qualityLevel,isNoLimitWithConnected, isAutoCoonected, hostUuid);
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Back held down for INFO_EXIT_MENU_EXPIRE_TIME opens the close dialog; that press is then
+	 * handled and does not also go to onBackPressed when it is released.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (!isExpire && KeyEvent.KEYCODE_BACK == keyCode) {
+			if (0 == event.getRepeatCount()) {
+				handledBackKey = false;
+				backKeyDownTime = event.getDownTime();
+			} else if (!handledBackKey && event.getEventTime() - backKeyDownTime >= INFO_EXIT_MENU_EXPIRE_TIME) {
+				handledBackKey = true;
+				showBackKeyDialog();
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode && handledBackKey) {
+			handledBackKey = false;
+			backKeyDownTime = Long.MAX_VALUE;
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/**
@@ -1567,7 +1593,7 @@ public class KomadoActivity extends AppCompatActivity implements
 	}
 	/**
 	 * Runs on the main thread after an auth failure. It may retry with a stored hash for the host
-	 * UUID. Otherwise it opens the password dialog with the remembered checkbox state.
+	 * UUID. Otherwise it opens the password dialog again with the wrong-password warning.
 	 */
 	private class AuthErrorRunner implements Runnable {
 		private final InetAddress incorrectAuthAddress;
@@ -1587,9 +1613,7 @@ public class KomadoActivity extends AppCompatActivity implements
 					return;
 				}
 			}
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(KomadoActivity.this);
-			boolean isRememberChecked = pref.getBoolean(SETTINGS_REMEMBER_PASSWORD_CHECK, false);
-			InputPasswordDialog.show(KomadoActivity.this, incorrectAuthAddress, isRememberChecked);
+			InputPasswordDialog.show(KomadoActivity.this, incorrectAuthAddress, true);
 		}
 	}
 

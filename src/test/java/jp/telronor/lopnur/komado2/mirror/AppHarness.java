@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -12,6 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PcHost;
@@ -57,6 +61,44 @@ public final class AppHarness {
 		PcHost host = new PcHost(InetAddress.getByName(address), name, password, touch, version);
 		host.start();
 		return host;
+	}
+
+	/** Types the address and presses Connect, then waits for the first frame. */
+	public static void connect(KomadoActivity activity, String address) {
+		((EditText) activity.findViewById(R.id.editTextIP)).setText(address);
+		activity.findViewById(R.id.buttonConnectToIP).performClick();
+		waitFor("connected", () -> activity.findViewById(R.id.connectionPanel).getVisibility() != View.VISIBLE);
+	}
+
+	/** Chooses an item of the activity's own options menu, prepared as it would be on screen. */
+	public static void chooseMenuItem(KomadoActivity activity, int id) {
+		activity.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onOptionsItemSelected(menu.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The newest GET the host has read, or "" before any. */
+	public static String lastGet(PcHost host) {
+		List<String> log = host.getLog();
+		for (int i = log.size() - 1; i >= 0; i--) {
+			if (log.get(i).startsWith("GET ")) {
+				return log.get(i);
+			}
+		}
+		return "";
+	}
+
+	/** A field of a GET line, such as VIEW or RECT. */
+	public static String field(String get, String name) {
+		return get.replaceAll(".*/" + name + "=([^/]*).*", "$1");
+	}
+
+	/** Width of a rect field "left,top,right,bottom". */
+	public static int width(String rect) {
+		String[] parts = rect.split(",");
+		return Integer.parseInt(parts[2]) - Integer.parseInt(parts[0]);
 	}
 
 	/** Runs the main looper until the condition holds; fails after about 20 s. */

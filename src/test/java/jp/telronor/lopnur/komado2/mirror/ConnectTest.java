@@ -78,7 +78,7 @@ public class ConnectTest {
 		assertEquals("127.0.0.2", PreferenceManager.getDefaultSharedPreferences(activity)
 				.getString(KomadoActivity.SETTINGS_CONNECTION_HOSTORY, ""));
 
-		shadowOf(activity).clickMenuItem(R.id.item_disconnect);
+		AppHarness.chooseMenuItem(activity, R.id.item_disconnect);
 		AppHarness.waitFor("charging", () -> shown(R.id.chargingPanel));
 		AppHarness.waitFor("connection closed", () -> host.getLog().contains("CLOSED"));
 	}
