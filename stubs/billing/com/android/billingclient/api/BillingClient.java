@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play Billing client library, which is not served here: only the members
  * BillingManager and KomadoActivity call. There is no store behind it, so it answers unpaid:
- * a billing flow ends without a purchase and the purchase list is empty. Only a test's own call
- * of reportPurchasesForTest may report purchases.
+ * a billing flow never completes and the purchase list is empty. Only a test's own call
+ * of reportPurchasesForTest may report purchases, as if a flow had been paid.
  */
 package com.android.billingclient.api;
 
@@ -88,12 +88,8 @@ public class BillingClient {
         handler.post(() -> detailsListener.onProductDetailsResponse(result(), details));
     }
 
-    /** No payment can be made here: the flow ends as if the user left it. */
+    /** The flow starts, but no payment can be made here: it never completes by itself. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return result();
-        }
-        handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return result();
     }
 

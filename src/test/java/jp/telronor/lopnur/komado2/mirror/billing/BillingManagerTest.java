@@ -67,11 +67,11 @@ public class BillingManagerTest {
 	}
 
 	@Test
-	public void unpaidFlowEndsAsCanceledWithoutPurchase() {
+	public void unpaidFlowReportsNoPurchase() {
 		manager.launchBillingFlow(details.get(0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, updates.size());
-		assertEquals(List.of(BillingClient.BillingResponseCode.USER_CANCELED), errors);
+		assertTrue(errors.isEmpty());
 	}
 
 	@Test
