@@ -5,20 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,43 +22,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.telronor.lopnur.komado2.mirror.gl.GLRenderer;
-import standin.PcHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
-		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
-public class ConnectTest {
-	private PcHost host;
-	private ActivityController<KomadoActivity> controller;
-	private KomadoActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.useLoopbackWifi();
-		host = AppHarness.startHost("127.0.0.2", "Stand-in PC", null, false, 304);
-		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		host.stop();
-	}
-
+public class ConnectTest extends HostTestBase {
 	private void connectTo(String address) {
 		((EditText) activity.findViewById(R.id.editTextIP)).setText(address);
 		activity.findViewById(R.id.buttonConnectToIP).performClick();
-	}
-
-	private boolean shown(int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test

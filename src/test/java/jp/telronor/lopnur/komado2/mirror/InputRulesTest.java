@@ -3,7 +3,6 @@ package jp.telronor.lopnur.komado2.mirror;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 
 import org.junit.Test;

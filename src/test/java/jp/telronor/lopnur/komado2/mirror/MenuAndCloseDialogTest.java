@@ -15,17 +15,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.PcHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,29 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
-		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
-public class MenuAndCloseDialogTest {
-	private PcHost host;
-	private ActivityController<KomadoActivity> controller;
-	private KomadoActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.useLoopbackWifi();
-		host = AppHarness.startHost("127.0.0.2", "Stand-in PC", null, true, 304);
-		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		host.stop();
-		BillingClient.reportPurchasesForTest();
-	}
-
+public class MenuAndCloseDialogTest extends HostTestBase {
 	/** Holds Back down past INFO_EXIT_MENU_EXPIRE_TIME, then releases it. */
 	private Dialog holdBack() {
 		activity.dispatchKeyEvent(new KeyEvent(1000, 1000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
@@ -70,10 +40,6 @@ public class MenuAndCloseDialogTest {
 
 	private boolean closeDialogShown() {
 		return activity.getSupportFragmentManager().findFragmentByTag(AppCloseSelectionDialogFragment.class.getName()) != null;
-	}
-
-	private boolean shown(int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test

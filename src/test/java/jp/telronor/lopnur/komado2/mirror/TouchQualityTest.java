@@ -8,41 +8,24 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PcHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
-		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
-public class TouchQualityTest {
-	private PcHost touchHost;
+public class TouchQualityTest extends HostTestBase {
 	private PcHost plainHost;
-	private ActivityController<KomadoActivity> controller;
-	private KomadoActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		AppHarness.useLoopbackWifi();
-		touchHost = AppHarness.startHost("127.0.0.2", "Touch PC", null, true, 304);
+	public void startPlainHost() throws Exception {
 		plainHost = AppHarness.startHost("127.0.0.3", "Plain PC", null, false, 304);
-		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
-		activity = controller.get();
 	}
 
 	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		touchHost.stop();
+	public void stopPlainHost() {
 		plainHost.stop();
 	}
 
@@ -63,19 +46,19 @@ public class TouchQualityTest {
 		assertEquals(activity.getString(R.string.touch_through_message), ShadowToast.getTextOfLatestToast());
 		long now = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, now, now, 100, 50);
-		AppHarness.waitFor("touch at the host", () -> touchHost.getLog().stream()
+		AppHarness.waitFor("touch at the host", () -> host.getLog().stream()
 				.anyMatch(line -> line.startsWith("touch 0:1@100.0,50.0 ")));
 
 		AppHarness.chooseMenuItem(activity, R.id.item_touch);
 		assertEquals(KomadoActivity.TOUCH_OWN, touchMode());
-		String whole = AppHarness.field(AppHarness.lastGet(touchHost), "RECT");
+		String whole = AppHarness.field(AppHarness.lastGet(host), "RECT");
 		now = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, now, now, 100, 100);
 		touch(MotionEvent.ACTION_UP, now, now + 50, 100, 100);
 		touch(MotionEvent.ACTION_DOWN, now + 150, now + 150, 100, 100);
 		touch(MotionEvent.ACTION_UP, now + 150, now + 200, 100, 100);
 		AppHarness.waitFor("zoomed request", () -> {
-			String rect = AppHarness.field(AppHarness.lastGet(touchHost), "RECT");
+			String rect = AppHarness.field(AppHarness.lastGet(host), "RECT");
 			return rect.matches("[0-9,]+") && AppHarness.width(rect) < AppHarness.width(whole);
 		});
 	}
@@ -95,7 +78,7 @@ public class TouchQualityTest {
 	@Test
 	public void qualitySetsTheRequestedViewSize() {
 		AppHarness.connect(activity, "127.0.0.2");
-		int full = AppHarness.width(AppHarness.field(AppHarness.lastGet(touchHost), "VIEW"));
+		int full = AppHarness.width(AppHarness.field(AppHarness.lastGet(host), "VIEW"));
 		int[] items = {R.id.item_balanced, R.id.item_speedy, R.id.item_high_quality};
 		int[] levels = {KomadoActivity.QUALITY_BALANCED, KomadoActivity.QUALITY_SPEEDY, KomadoActivity.QUALITY_HIGH};
 		float[] rates = {0.8f, 0.5f, 1.0f};
@@ -103,7 +86,7 @@ public class TouchQualityTest {
 			AppHarness.chooseMenuItem(activity, items[i]);
 			int expected = Math.round(full * rates[i]);
 			AppHarness.waitFor("view at " + rates[i], () -> Math.abs(
-					AppHarness.width(AppHarness.field(AppHarness.lastGet(touchHost), "VIEW")) - expected) <= 8);
+					AppHarness.width(AppHarness.field(AppHarness.lastGet(host), "VIEW")) - expected) <= 8);
 			assertEquals(levels[i], PreferenceManager.getDefaultSharedPreferences(activity)
 					.getInt(KomadoActivity.SETTINGS_QUALITY_LEVEL, 0));
 		}

@@ -7,51 +7,16 @@ import android.widget.ProgressBar;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
-import standin.PcHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
-		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
-public class TrialPurchaseTest {
-	private PcHost host;
-	private ActivityController<KomadoActivity> controller;
-	private KomadoActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.useLoopbackWifi();
-		host = AppHarness.startHost("127.0.0.2", "Stand-in PC", null, true, 304);
-		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		host.stop();
-		BillingClient.reportPurchasesForTest();
-	}
-
-	private boolean shown(int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
+public class TrialPurchaseTest extends HostTestBase {
 	private int trialLeft() {
 		return ((ProgressBar) activity.findViewById(R.id.progressBarTimer)).getProgress();
 	}
