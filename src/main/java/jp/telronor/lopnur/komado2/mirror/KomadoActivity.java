@@ -1228,7 +1228,6 @@ public class KomadoActivity extends AppCompatActivity implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode && handledBackKey) {
 			handledBackKey = false;
-			backKeyDownTime = Long.MAX_VALUE;
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
