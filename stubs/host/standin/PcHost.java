@@ -68,7 +68,6 @@ public class PcHost {
 	private boolean framesPaused = false;
 	private Map<String, String> pendingGet;
 	private OutputStream pendingOut;
-	private volatile int framesSent = 0;
 	private DatagramSocket udp;
 	private DatagramSocket broadcast;
 	private ServerSocket server;
@@ -120,19 +119,11 @@ public class PcHost {
 		return uuid;
 	}
 
-	public BufferedImage getScreen() {
-		return screen;
-	}
-
 	/** What arrived: one line for each command, touch and key packet. */
 	public List<String> getLog() {
 		synchronized (log) {
 			return new ArrayList<>(log);
 		}
-	}
-
-	public int getFramesSent() {
-		return framesSent;
 	}
 
 	/** While paused, GET requests are read but not answered; the last one is answered on resume. */
@@ -353,7 +344,6 @@ public class PcHost {
 		image.put(jpeg);
 		write(out, image);
 		if (jpeg.length > 0) {
-			framesSent++;
 			ByteBuffer cursor = header("curs", 48 + cursorPng.length);
 			cursor.putLong(CURSOR_ID);
 			int x = screen.getWidth() / 2;

@@ -34,7 +34,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	private final List<Runnable> events = new ArrayList<>();
 	private boolean renderRequested = false;
 	private Thread thread;
-	private volatile int framesDrawn = 0;
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -83,11 +82,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 		}
 	}
 
-	/** Frames the renderer has drawn since the view was made. */
-	public int getFramesDrawn() {
-		return framesDrawn;
-	}
-
 	private void run() {
 		GL10 gl = newGl();
 		int width = 0;
@@ -123,7 +117,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 				}
 				if (draw) {
 					renderer.onDrawFrame(gl);
-					framesDrawn++;
 				}
 			}
 		} catch (InterruptedException e) {
