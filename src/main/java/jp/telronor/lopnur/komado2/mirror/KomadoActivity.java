@@ -833,6 +833,7 @@ public class KomadoActivity extends AppCompatActivity implements
 
         // A missing touch mode defaults to 2, which is TOUCH_OWN.
         changeTouchMode(sharedPreferences.getInt(SETTINGS_TOUCH_MODE, 2), false);
+		projector.setQuality(qualityLevelToRate(sharedPreferences.getInt(SETTINGS_QUALITY_LEVEL, QUALITY_HIGH)));
 		applyPreference();
 		Log.d("KOMADO","KomadoView : "+String.valueOf(glKomadoView.getWidth()) + "," + String.valueOf(glKomadoView.getHeight()));
 

@@ -76,12 +76,12 @@ public class TouchQualityTest extends HostTestBase {
 	}
 
 	@Test
-	public void qualitySetsTheRequestedViewSize() {
+	public void qualitySetsTheRequestedViewSizeNowAndAtTheNextStart() {
 		AppHarness.connect(activity, "127.0.0.2");
 		int full = AppHarness.width(AppHarness.field(AppHarness.lastGet(host), "VIEW"));
-		int[] items = {R.id.item_balanced, R.id.item_speedy, R.id.item_high_quality};
-		int[] levels = {KomadoActivity.QUALITY_BALANCED, KomadoActivity.QUALITY_SPEEDY, KomadoActivity.QUALITY_HIGH};
-		float[] rates = {0.8f, 0.5f, 1.0f};
+		int[] items = {R.id.item_balanced, R.id.item_high_quality, R.id.item_speedy};
+		int[] levels = {KomadoActivity.QUALITY_BALANCED, KomadoActivity.QUALITY_HIGH, KomadoActivity.QUALITY_SPEEDY};
+		float[] rates = {0.8f, 1.0f, 0.5f};
 		for (int i = 0; i < items.length; i++) {
 			AppHarness.chooseMenuItem(activity, items[i]);
 			int expected = Math.round(full * rates[i]);
@@ -91,5 +91,14 @@ public class TouchQualityTest extends HostTestBase {
 					.getInt(KomadoActivity.SETTINGS_QUALITY_LEVEL, 0));
 		}
 		assertTrue(full > 0);
+
+		controller.pause().stop().destroy();
+		int logged = host.getLog().size();
+		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
+		activity = controller.get();
+		AppHarness.connect(activity, "127.0.0.2");
+		AppHarness.waitFor("a frame request", () -> host.getLog().stream().skip(logged).anyMatch(line -> line.contains("/RECT=")));
+		String firstFrameRequest = host.getLog().stream().skip(logged).filter(line -> line.contains("/RECT=")).findFirst().get();
+		assertEquals(Math.round(full * 0.5f), AppHarness.width(AppHarness.field(firstFrameRequest, "VIEW")), 8);
 	}
 }
