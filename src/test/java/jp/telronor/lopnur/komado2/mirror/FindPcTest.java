@@ -12,12 +12,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import jp.telronor.lopnur.komado2.mirror.communication.HostInformation;
 import standin.PcHost;
@@ -27,40 +23,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHarness.PassedExpiry.class, AppHarness.PassedKey.class},
-		instrumentedPackages = "jp.telronor.lopnur.komado2.mirror")
-public class FindPcTest {
-	private PcHost open;
+public class FindPcTest extends HostTestBase {
 	private PcHost locked;
-	private ActivityController<KomadoActivity> controller;
 
 	@Before
-	public void setUp() throws Exception {
-		AppHarness.useLoopbackWifi();
-		open = AppHarness.startHost("127.0.0.2", "Open PC", null, true, 304);
+	public void startLockedHost() throws Exception {
 		locked = AppHarness.startHost("127.0.0.3", "Locked PC", "secret", true, 304);
-		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
 	}
 
 	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		open.stop();
+	public void stopLockedHost() {
 		locked.stop();
 	}
 
 	@Test
 	public void answeringHostsAppearWithNameAndLock() {
-		KomadoActivity activity = controller.get();
 		ListView list = activity.findViewById(R.id.listViewHosts);
 		AppHarness.waitFor("two hosts", () -> list.getAdapter().getCount() == 2);
 		for (int i = 0; i < 2; i++) {
 			HostInformation info = (HostInformation) list.getAdapter().getItem(i);
 			View row = list.getAdapter().getView(i, null, list);
-			PcHost host = info.isNeedsPassword() ? locked : open;
-			assertEquals(host.getUuid(), info.getUuid());
-			assertEquals(info.isNeedsPassword() ? "Locked PC" : "Open PC",
+			assertEquals((info.isNeedsPassword() ? locked : host).getUuid(), info.getUuid());
+			assertEquals(info.isNeedsPassword() ? "Locked PC" : "Stand-in PC",
 					((TextView) row.findViewById(R.id.textViewHost)).getText().toString());
 			int icon = info.isNeedsPassword() ? R.drawable.secure_host : R.drawable.host;
 			assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.imageViewSecure)).getDrawable()).getCreatedFromResId());
@@ -69,7 +53,6 @@ public class FindPcTest {
 
 	@Test
 	public void cantFindPcOpensTheHelpPage() {
-		KomadoActivity activity = controller.get();
 		activity.findViewById(R.id.textViewCantFindPC).performClick();
 		Intent help = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), help.getComponent().getClassName());
@@ -80,7 +63,6 @@ public class FindPcTest {
 
 	@Test
 	public void withoutNetworkTheAddressFieldIsDisabled() {
-		KomadoActivity activity = controller.get();
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
