@@ -33,7 +33,8 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	private GLSurfaceView.Renderer renderer;
 	private final List<Runnable> events = new ArrayList<>();
 	private boolean renderRequested = false;
-	private Thread thread;
+	/** The running thread; onPause clears it, since app code on that thread may swallow the interrupt. */
+	private volatile Thread thread;
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -71,14 +72,15 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 
 	@Implementation
 	protected void onPause() {
-		if (thread != null) {
-			thread.interrupt();
+		Thread stopping = thread;
+		if (stopping != null) {
+			thread = null;
+			stopping.interrupt();
 			try {
-				thread.join();
+				stopping.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			thread = null;
 		}
 	}
 
@@ -88,7 +90,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 		int height = 0;
 		boolean created = false;
 		try {
-			while (!Thread.currentThread().isInterrupted()) {
+			while (thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 				Runnable event = null;
 				boolean draw = false;
 				synchronized (events) {
