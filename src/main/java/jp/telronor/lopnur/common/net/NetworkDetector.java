@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 public class NetworkDetector extends BroadcastReceiver {
 
     /**
-     * The first Context passed to register is the one kept for the life of this instance; later
-     * calls reuse it.
+     * The application Context of the first Context passed to register is kept for the life of this
+     * instance; later calls reuse it.
      */
     public static NetworkDetector instance;
 
@@ -114,8 +114,8 @@ public class NetworkDetector extends BroadcastReceiver {
     public static NetworkDetector register(Context context) {
 
         if (instance == null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            instance = new NetworkDetector(context, connectivityManager);
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            instance = new NetworkDetector(context.getApplicationContext(), connectivityManager);
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -127,7 +127,7 @@ public class NetworkDetector extends BroadcastReceiver {
     }
 
     /**
-     * instance is not cleared, so a later register still reuses the first Context.
+     * instance is not cleared, so a later register still reuses the first application Context.
      */
     public static void unregister(Context context) {
         if (instance != null) {

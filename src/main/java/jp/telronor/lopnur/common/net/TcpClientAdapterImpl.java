@@ -199,12 +199,13 @@ class TcpClientAdapterImpl implements TcpClientAdapter, Runnable {
 
         ByteBuffer recvBuffer = ByteBuffer.allocate(recvBufferSize);
         CloseCause cause = CloseCause.Disconnect;
+        Throwable error = null;
         try {
             selector = Selector.open();
 
-            // A new channel is opened only for an outgoing client; a server-side channel is
-            // reused.
-            if (channel == null) {
+            // A new channel is opened for an outgoing client that has none or whose last one was
+            // closed; a server-side channel is reused.
+            if (channel == null || !channel.isOpen()) {
                 this.channel = SocketChannel.open();
                 channel.configureBlocking(false);
             }
@@ -218,6 +219,8 @@ class TcpClientAdapterImpl implements TcpClientAdapter, Runnable {
                 } catch (Exception e) {
                     // A connect that fails at once is reported with cause Disconnect, not
                     // FailedToConnect.
+                    channel.close();
+                    selector.close();
                     fireOnClosed(socketAddress.getAddress(), cause, null);
                     return;
                 }
@@ -296,16 +299,18 @@ class TcpClientAdapterImpl implements TcpClientAdapter, Runnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            error = e;
         }
         try {
             channel.close();
+            selector.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // This runs on every exit path except the early connect failure, so onClosed is called
         // once per run.
-        fireOnClosed(socketAddress.getAddress(), cause, null);
+        fireOnClosed(socketAddress.getAddress(), cause, error);
     }
 
     private void fireOnOpend() {

@@ -92,9 +92,11 @@ class TcpServerAdapterImpl implements TcpServerAdapter, Runnable {
 	public void run() {
 		// Binds to the loopback name only, so clients on other hosts cannot connect.
 		InetSocketAddress address = new InetSocketAddress("localhost", port);
-		// The list is emptied here on the accept thread without the lock that getClients and
+		// The list is emptied and filled on the accept thread under the lock that getClients and
 		// removeClient hold.
-		clients.clear();
+		synchronized (this) {
+			clients.clear();
+		}
 		// onOpened is sent before the socket is bound, so a bind failure follows it with onClosed
 		// carrying the exception.
 		fireOnOpend();
@@ -110,7 +112,9 @@ class TcpServerAdapterImpl implements TcpServerAdapter, Runnable {
 							client,
 							(InetSocketAddress) client.socket()
 									.getRemoteSocketAddress(), this);
-					clients.add(clientAccessor);
+					synchronized (this) {
+						clients.add(clientAccessor);
+					}
 					fireOnAccepted(clientAccessor);
 				}
 			}
@@ -124,6 +128,13 @@ class TcpServerAdapterImpl implements TcpServerAdapter, Runnable {
 			fireOnClosed(e);
 			e.printStackTrace();
 		} catch (IOException e) {
+			// A failed bind leaves the channel open; it is closed so isRunning reports false.
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			} catch (IOException e1) {
+			}
 			fireOnClosed(e);
 			e.printStackTrace();
 		}

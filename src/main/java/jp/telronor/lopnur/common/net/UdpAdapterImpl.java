@@ -71,12 +71,16 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 	}
 
 	@Override
-	public synchronized void stop() {
-		try {
-			if (channel != null) {
-				channel.close();
+	public void stop() {
+		// The lock is not held while waiting for the thread, which takes it to dispatch and to
+		// report the close.
+		synchronized (this) {
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			} catch (IOException e) {
 			}
-		} catch (IOException e) {
 		}
 		try {
 			thread.stop();
@@ -142,10 +146,14 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 	 */
 	@Override
 	public synchronized void unregister(UdpAccessor accessor) {
-		// Removes by address from both maps, so another accessor registered for the same address
-		// is removed as well.
-		accessorsForBroadcast.remove(accessor.getRemoteAddress());
-		accessors.remove(accessor.getRemoteAddress());
+		// Removes only this accessor, so another one registered for the same address in the other
+		// map stays.
+		if (accessorsForBroadcast.get(accessor.getRemoteAddress()) == accessor) {
+			accessorsForBroadcast.remove(accessor.getRemoteAddress());
+		}
+		if (accessors.get(accessor.getRemoteAddress()) == accessor) {
+			accessors.remove(accessor.getRemoteAddress());
+		}
 	}
 
 	/**
@@ -155,8 +163,8 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 	@Override
 	public void run() {
 		ByteBuffer b = ByteBuffer.allocate(recvBufferSize);
+		Selector selector = null;
 		try {
-			Selector selector;
 			synchronized (this) {
 				selector = Selector.open();
 				channel = DatagramChannel.open();
@@ -173,7 +181,7 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 						e.printStackTrace();
 						Thread.sleep(1000);
 						if (i <= 1) {
-							break;
+							throw e;
 						}
 					}
 				}
@@ -244,6 +252,9 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 		}
 		try {
 			channel.close();
+			if (selector != null) {
+				selector.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -260,10 +271,10 @@ class UdpAdapterImpl implements UdpAdapter, Runnable {
 			for (UdpAccsessorImpl a : accessors.values()) {
 				a.onClosed(cause, ex);
 			}
+			// Only the sender-matched accessors are dropped; broadcast registrations stay in place
+			// for a later start.
+			accessors.clear();
 		}
-		// Only the sender-matched accessors are dropped; broadcast registrations stay in place for
-		// a later start.
-		accessors.clear();
 		UdpAdapterListener l = listener;
 		if (l != null) {
 			l.onClosed(cause, ex);

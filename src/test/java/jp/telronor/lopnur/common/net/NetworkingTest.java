@@ -107,6 +107,31 @@ public class NetworkingTest {
 		peer.close();
 		assertEquals("closed:Disconnect", clientSide.next());
 		assertFalse(client.isConnected());
+		client.connect();
+		assertEquals("connected", clientSide.next());
+		assertNotNull(accepted.poll(10, TimeUnit.SECONDS));
+		client.close();
+		assertEquals("closed:Disconnect", clientSide.next());
+
+		TcpServerAdapter busy = TcpServer.newServer(PORT);
+		final BlockingQueue<Throwable> busyClosed = new ArrayBlockingQueue<>(1);
+		busy.setListener(new ServerSocketEventListener() {
+			@Override
+			public void onOpened(Object source) {
+			}
+
+			@Override
+			public void onAccepted(Object source, TcpClientAdapter client) {
+			}
+
+			@Override
+			public void onClosed(Object source, Throwable cause) {
+				busyClosed.add(cause);
+			}
+		});
+		busy.open();
+		assertNotNull(busyClosed.poll(10, TimeUnit.SECONDS));
+		assertFalse(busy.isRunning());
 		server.close();
 
 		TcpClientAdapter refused = TcpClient.newClient(new InetSocketAddress("localhost", PORT));
@@ -144,10 +169,28 @@ public class NetworkingTest {
 		assertEquals("tuch", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII));
 
 		adapter.stop();
-		assertEquals("closed:Disconnect", fromHost.next());
+		assertEquals("closed:Disconnect", fromHost.queue.poll());
 		assertTrue(fromHost.queue.isEmpty());
 		hostSocket.close();
 		other.close();
+
+		DatagramSocket holder = new DatagramSocket(PORT + 1);
+		UdpAdapter unbound = UdpClient.newClient(PORT + 1);
+		final BlockingQueue<String> unboundEvents = new ArrayBlockingQueue<>(2);
+		unbound.setListener(new UdpAdapterListener() {
+			@Override
+			public void onOpened(Object source) {
+				unboundEvents.add("opened");
+			}
+
+			@Override
+			public void onClosed(Object source, Throwable ex) {
+				unboundEvents.add("closed");
+			}
+		});
+		unbound.start();
+		assertEquals("closed", unboundEvents.poll(10, TimeUnit.SECONDS));
+		holder.close();
 	}
 
 	@Test
