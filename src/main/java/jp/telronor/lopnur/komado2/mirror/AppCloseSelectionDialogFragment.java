@@ -162,8 +162,9 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 	
 	public static boolean isShow(FragmentActivity activity) {
 		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(AppCloseSelectionDialogFragment.class.getName());
-		// A fragment that is attached but not shown yet counts as not shown.
-		return (f != null) ? f.isVisible() : false;
+		// A fragment that is attached but not shown yet counts as not shown. The fragment has no
+		// view of its own, so its dialog is asked.
+		return (f != null) ? ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing() : false;
 	}
 	
 	public interface Listener {

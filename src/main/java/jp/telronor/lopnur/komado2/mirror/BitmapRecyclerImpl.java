@@ -32,10 +32,10 @@ public class BitmapRecyclerImpl implements BitmapRecycler {
 			throwAway(bmp);
 			return;
 		}
-		// At the limit the oldest entry is evicted; push adds at the head, so removeFirst drops
-		// the most recent one.
+		// At the limit the oldest entry is evicted; push adds at the head, so removeLast drops
+		// the oldest one.
 		if (list.size() >= limit) {
-			throwAway(list.removeFirst());
+			throwAway(list.removeLast());
 		}
 		list.push(bmp);
 	}

@@ -29,9 +29,8 @@ public class EventWait {
     }
 
     public synchronized void waitFor() throws InterruptedException {
-        // A single wait() without a loop can return on a spurious wakeup while the event is still
-        // unset.
-        if (this.event == false) {
+        // Waits again after a spurious wakeup while the event is still unset.
+        while (this.event == false) {
             this.wait();
         }
     }

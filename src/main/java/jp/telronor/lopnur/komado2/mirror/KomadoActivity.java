@@ -1607,7 +1607,7 @@ public class KomadoActivity extends AppCompatActivity implements
 			ProgressDialogFragment.dismissProgressDialog(KomadoActivity.this);
 			if (null == connectedHashAuth) {
 				byte[] storedHashAuth = passwordManager.find(uuidHost);
-				if ((null != storedHashAuth) && Arrays.equals(connectedHashAuth, storedHashAuth)) {
+				if ((null != storedHashAuth) && !Arrays.equals(connectedHashAuth, storedHashAuth)) {
 					connectedHashAuth = storedHashAuth;
 					connectKomadoHostAndTryalTimerClear(incorrectAuthAddress, connectedHashAuth);
 					return;

@@ -40,8 +40,8 @@ public class MultiTouchTransporter {
             }
 
             // Only the pointer at the action index changes state; the others are sent again with
-            // their carried status.
-            if (actIndex == index) {
+            // their carried status. A cancelled gesture lifts every pointer.
+            if (actIndex == index || MotionEvent.ACTION_CANCEL == actMasked) {
                 switch (actMasked) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -52,6 +52,7 @@ public class MultiTouchTransporter {
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         st = Touch.Status.Up;
                         // The id is dropped on Up so a reused pointer id starts fresh at None.
                         continueStatus.remove(id);

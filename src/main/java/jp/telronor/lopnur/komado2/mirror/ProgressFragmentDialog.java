@@ -28,8 +28,8 @@ public class ProgressFragmentDialog extends DialogFragment {
         dialog.setMessage(getString(R.string.connecting_progress_message));
         dialog.setIndeterminate(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Back or an outside touch cancels, which reaches the listener through the cancel callback
-        // below.
+        // Back or an outside touch cancels, which reaches the listener through onCancel below:
+        // the fragment replaces the dialog's own cancel listener with one that calls onCancel.
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -45,6 +45,12 @@ public class ProgressFragmentDialog extends DialogFragment {
             }
         });
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onProgressCancel();
     }
 
     private Listener listener;

@@ -23,12 +23,12 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
@@ -294,7 +294,7 @@ public class ProjectorImpl implements Runnable,
 	};
 
 	private long prevSerialNumber = 0;
-	private Set<ImageDataViaUdpListener> imageDataViaUdpListeners = new HashSet<ImageDataViaUdpListener>();
+	private Set<ImageDataViaUdpListener> imageDataViaUdpListeners = new CopyOnWriteArraySet<ImageDataViaUdpListener>();
 	private boolean isRunning = false;
 	private EventWait						allowUpdate = new EventWait();
 	private boolean						autoConnectionFlag = false;
@@ -321,7 +321,7 @@ public class ProjectorImpl implements Runnable,
 		multiTouchTransporter = new MultiTouchTransporter();
 		multiTouchTransporter.setCallback(this);
 		requestMaker = new RequestMaker(this.myName, versionCode, 3, 4, uuid);
-		fragmentCollectors = new HashMap<HostHeader.HeaderKind, FragmentCollector>();
+		fragmentCollectors = new ConcurrentHashMap<HostHeader.HeaderKind, FragmentCollector>();
 		Log.i("KOMADO", "use bitmap recycler");
 		// At most 2 threads for the recycler, and at most 4 for the decoder in prepare.
 		bitmapRecycler = new BitmapRecyclerImpl(bitmapSweeper, Math.min(2, coreNum), !unuseRecycler); 
@@ -537,19 +537,18 @@ public class ProjectorImpl implements Runnable,
 
 	private void reqeustRetransmission() {
 
-		// A return inside this loop stops the whole pass, not just this collector. A collector
-		// with nothing missing, or one not available, suppresses requests for the collectors after
-		// it.
+		// A collector with nothing missing, or one not available, is skipped; the collectors after
+		// it still get their requests.
 		for ( FragmentCollector collector : fragmentCollectors.values() ){
 			ByteBuffer buffer = null; 
 			synchronized ( collector ) {
 				List<Integer> idList = collector.getRetransmissionIDs();
 				if (idList.isEmpty()){
-					// 欠損しているパケットが無いので終わる
-					return;
+					// 欠損しているパケットが無いので次へ
+					continue;
 				}
 				if ( !collector.isAvailable() ){
-					return;
+					continue;
 				}
 				
 				// 再送要求を組み立てる
@@ -744,6 +743,7 @@ public class ProjectorImpl implements Runnable,
 					try {
 						if ( ! isViaUsb ){
 							tcpAdapter.close();
+							cleanup(getRemoteAddress(), CloseCause.Disconnect, false);
 						}else{
 							// Over USB the socket stays open. The peer is told of the disconnect,
 							// the state goes back to PREPARED, and the host is offered again.
@@ -895,6 +895,9 @@ public class ProjectorImpl implements Runnable,
 
 	@Override
 	public Pair<Integer, Integer> getHostVersion() {
+		if ( null == stateGraph ){
+			return null;
+		}
 		HostHeader latestHostHeader = stateGraph.getLatestHostHeader();
 		if ( null == latestHostHeader ){
 			return null;

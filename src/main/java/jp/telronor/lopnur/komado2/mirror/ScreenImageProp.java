@@ -241,10 +241,11 @@ public class ScreenImageProp {
         p.requestID = (int) fragmentsImageHeader.getRequstID();
         p.kind = Kind.Fragment;
         p.screenRect = fragmentsImageHeader.getScreenRect();
-        p.rect = fragmentImageHeader.getRect();
+        // Without a fragment (a message of zero fragments) the fragments header gives the rects.
+        p.rect = null == fragmentImageHeader ? fragmentsImageHeader.getTransferRect() : fragmentImageHeader.getRect();
         p.originalRect = fragmentsImageHeader.getOriginalRect();
         p.viewRect = fragmentsImageHeader.getViewRect();
-        p.realRect = new Rect(0, 0, (int) fragmentImageHeader.getRealWidth(),
+        p.realRect = null == fragmentImageHeader ? p.viewRect : new Rect(0, 0, (int) fragmentImageHeader.getRealWidth(),
                 (int) fragmentImageHeader.getRealHeight());
         p.codec = Codec.valueOf(fragmentsImageHeader.getCodec());
         p.fixed = fixed;

@@ -220,7 +220,7 @@ public class StateGraphForReceived {
                     fragmentCount = fragmentsImageHeader.getFragmentCount();
                 } else {
                     state = nullState;
-                    listener.onReceivedImage(ScreenImageProp.Create(hostHeader, imageHeader), null);
+                    listener.onReceivedImage(ScreenImageProp.Create(hostHeader, fragmentsImageHeader, null, true), null);
                 }
             } else {
                 state = this;
@@ -420,7 +420,7 @@ public class StateGraphForReceived {
         public State onReceived(ByteBuffer buffer) {
             State state;
             if (buffer.remaining() >= 32) {
-                synchronized (this) {
+                synchronized (StateGraphForReceived.this) {
                     hostHeader = HostHeader.fromByteBuffer(buffer);
                 }
                 HostHeader.HeaderKind kind = hostHeader.getHeaderKind();

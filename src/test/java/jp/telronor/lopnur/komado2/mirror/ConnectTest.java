@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.telronor.lopnur.komado2.mirror.gl.GLRenderer;
@@ -35,8 +37,15 @@ public class ConnectTest extends HostTestBase {
 		activity.findViewById(R.id.buttonConnectToIP).performClick();
 	}
 
+	/** Whether a thread started after those given decodes images. */
+	private static boolean decoding(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+				.anyMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(ImageDecoder.class.getName() + "$DecodeRunner")));
+	}
+
 	@Test
 	public void addressDoneConnectsKeepsHistoryAndMenuDisconnects() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		EditText field = activity.findViewById(R.id.editTextIP);
 		shadowOf(activity).setCurrentFocus(field);
 		field.setText("127.0.0.2");
@@ -44,9 +53,21 @@ public class ConnectTest extends HostTestBase {
 		AppHarness.waitFor("connected", () -> !shown(R.id.connectionPanel));
 		assertEquals("127.0.0.2", PreferenceManager.getDefaultSharedPreferences(activity)
 				.getString(KomadoActivity.SETTINGS_CONNECTION_HOSTORY, ""));
+		assertTrue(decoding(before));
 
 		AppHarness.chooseMenuItem(activity, R.id.item_disconnect);
 		AppHarness.waitFor("charging", () -> shown(R.id.chargingPanel));
+		AppHarness.waitFor("connection closed", () -> host.getLog().contains("CLOSED"));
+		AppHarness.waitFor("decoding stopped", () -> !decoding(before));
+	}
+
+	@Test
+	public void backOnTheProgressDialogCancelsTheConnection() throws Exception {
+		host.setFramesPaused(true);
+		connectTo("127.0.0.2");
+		AppHarness.waitFor("frame asked for", () -> !AppHarness.lastGet(host).isEmpty());
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressFragmentDialog.class.getName()))
+				.getDialog().onBackPressed();
 		AppHarness.waitFor("connection closed", () -> host.getLog().contains("CLOSED"));
 	}
 

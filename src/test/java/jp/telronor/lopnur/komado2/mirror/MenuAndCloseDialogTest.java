@@ -33,7 +33,7 @@ public class MenuAndCloseDialogTest extends HostTestBase {
 		assertFalse(closeDialogShown());
 		activity.dispatchKeyEvent(new KeyEvent(1000, 4000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 2));
 		activity.dispatchKeyEvent(new KeyEvent(1000, 4100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-		AppHarness.waitFor("close dialog", this::closeDialogShown);
+		AppHarness.waitFor("close dialog", () -> AppCloseSelectionDialogFragment.isShow(activity));
 		return ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(AppCloseSelectionDialogFragment.class.getName())).getDialog();
 	}

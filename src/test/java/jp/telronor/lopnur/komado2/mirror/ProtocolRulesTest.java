@@ -17,6 +17,7 @@ import jp.telronor.lopnur.komado2.mirror.communication.ContainerHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.CursorHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.ErrorHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.FragmentCollector;
+import jp.telronor.lopnur.komado2.mirror.communication.FragmentsImageHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.HostHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.HostInformationHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.RequestMaker;
@@ -114,11 +115,15 @@ public class ProtocolRulesTest {
 		ByteBuffer touch = message(HostHeader.ID_TOUCH_INFO, TouchInformation.HEADER_SIZE);
 		touch.putInt(1).putInt(2).putInt(4);
 		stream.put(touch.array());
+		ByteBuffer noFragments = message(HostHeader.ID_FRAGMENTS_IMAGE, FragmentsImageHeader.HEADER_SIZE);
+		noFragments.putInt(8).putInt(3).putInt(0).putInt(0).putInt(640).putInt(400);
+		stream.put(noFragments.array());
 		byte[] bytes = new byte[stream.position()];
 		stream.flip();
 		stream.get(bytes);
 
-		List<String> expected = List.of("name PC Winodws", "image 7 1280 42+300", "error 101", "touch TouchAvailable");
+		List<String> expected = List.of("name PC Winodws", "image 7 1280 42+300", "error 101", "touch TouchAvailable",
+				"image 8 640 -");
 		for (int piece : new int[] {bytes.length, 1, 7, 33, 100}) {
 			assertEquals("pieces of " + piece, expected, feed(bytes, piece));
 		}

@@ -48,6 +48,9 @@ public class TouchQualityTest extends HostTestBase {
 		touch(MotionEvent.ACTION_DOWN, now, now, 100, 50);
 		AppHarness.waitFor("touch at the host", () -> host.getLog().stream()
 				.anyMatch(line -> line.startsWith("touch 0:1@100.0,50.0 ")));
+		touch(MotionEvent.ACTION_CANCEL, now, now + 50, 100, 50);
+		AppHarness.waitFor("cancel lifts the touch at the host", () -> host.getLog().stream()
+				.anyMatch(line -> line.startsWith("touch 0:3@100.0,50.0 ")));
 
 		AppHarness.chooseMenuItem(activity, R.id.item_touch);
 		assertEquals(KomadoActivity.TOUCH_OWN, touchMode());

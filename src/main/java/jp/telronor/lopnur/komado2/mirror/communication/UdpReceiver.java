@@ -14,11 +14,12 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import jp.telronor.lopnur.komado2.mirror.ImageDecoder;
 
@@ -44,7 +45,7 @@ public class UdpReceiver implements Runnable {
 	private final static int FIRST_WAIT = 200;	//ミリ秒
 	private final static int CONTINUE_WAIT = 50;	//ミリ秒
 	private DatagramSocket socket;
-	private boolean continueFlag = true;
+	private volatile boolean continueFlag = true;
 	private Thread myThread = null;
 	private Map<Long, Pair<Bitmap,Bitmap> > cursors = new HashMap<Long, Pair<Bitmap,Bitmap> >();
 	private UUID myUuid;
@@ -110,7 +111,7 @@ public class UdpReceiver implements Runnable {
 			retransmissionCaller.notifyAll();
 		}		
 	}
-	private Map<HostHeader.HeaderKind, FragmentCollector> fragmentCollectors = new HashMap<HostHeader.HeaderKind, FragmentCollector>();
+	private Map<HostHeader.HeaderKind, FragmentCollector> fragmentCollectors = new ConcurrentHashMap<HostHeader.HeaderKind, FragmentCollector>();
 	private long prevContainerID = 0;			// 最後に受信完了したコンテナのシリアル番号
 
 	public UdpReceiver(UUID uuid){
@@ -148,16 +149,21 @@ public class UdpReceiver implements Runnable {
 					socket.receive(packet);	// ブロックされている
 					byte[] bytes = packet.getData();
 					
-					switch(CallingCardPacket.CheckPacketType(bytes) ){
-					case Yelling:		// 宣言
-						decodeLookupRequestPacket(bytes, packet);
-						break;
-					case Response:	// 応答
-						decodeLookupResonsePacket(bytes, packet);
-						break;
-					case Other:
-						decodeOtherPacket(bytes, packet);
-						break;
+					// A datagram that can't be parsed is dropped; the next ones are still received.
+					try {
+						switch(CallingCardPacket.CheckPacketType(bytes) ){
+						case Yelling:		// 宣言
+							decodeLookupRequestPacket(bytes, packet);
+							break;
+						case Response:	// 応答
+							decodeLookupResonsePacket(bytes, packet);
+							break;
+						case Other:
+							decodeOtherPacket(bytes, packet);
+							break;
+						}
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					}
 				}
 				
@@ -356,10 +362,10 @@ public class UdpReceiver implements Runnable {
 			synchronized (fragmentCollector) {
 				List<Integer> needSequenceIds = fragmentCollector.getRetransmissionIDs();
 				if (needSequenceIds.isEmpty()) {
-					return;
+					continue;
 				}
 				if (!fragmentCollector.isAvailable()) {
-					return;
+					continue;
 				}
 
 				HostHeader hostHeader = new HostHeader(HostHeader.ID_KOMADO_E,
@@ -390,7 +396,7 @@ public class UdpReceiver implements Runnable {
 		}
 	}
 	
-	private Set<CursorReceiverListener> cursorRecieverListenerers = new HashSet<CursorReceiverListener>();
+	private Set<CursorReceiverListener> cursorRecieverListenerers = new CopyOnWriteArraySet<CursorReceiverListener>();
 	/**
 	 * カーソル情報受信の通知先に追加する
 	 * 
@@ -408,7 +414,7 @@ public class UdpReceiver implements Runnable {
 	public synchronized void removeCursorListener(CursorReceiverListener listener){
 		cursorRecieverListenerers.remove(listener);
 	}
-	private Set<LookupDeviceListener> lookupDeviceListeners = new HashSet<LookupDeviceListener>();
+	private Set<LookupDeviceListener> lookupDeviceListeners = new CopyOnWriteArraySet<LookupDeviceListener>();
 	/**
 	 * デバイスの情報の通知先に追加する
 	 * 
@@ -426,7 +432,7 @@ public class UdpReceiver implements Runnable {
 		lookupDeviceListeners.remove(listener);
 	}
 	
-	private Set<ImageDataViaUdpListener> imageDataViaUdpListeners = new HashSet<ImageDataViaUdpListener>();	
+	private Set<ImageDataViaUdpListener> imageDataViaUdpListeners = new CopyOnWriteArraySet<ImageDataViaUdpListener>();	
 	
 	/**
 	 * 画像の通知先に追加する

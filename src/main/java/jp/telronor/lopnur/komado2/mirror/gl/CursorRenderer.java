@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLException;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,9 +54,10 @@ public class CursorRenderer implements ObjectRenderer
 
     // Rendering Threadとは同期で実行される
     public synchronized void clear() {
-        // Copies every cached texture into the delete queue before the cache is emptied.
-        removeTextures = new int[textureCache.size()];
-        int i = 0;
+        // Copies every cached texture into the delete queue, after those an earlier clear queued,
+        // before the cache is emptied.
+        int i = (removeTextures == null) ? 0 : removeTextures.length;
+        removeTextures = (removeTextures == null) ? new int[textureCache.size()] : Arrays.copyOf(removeTextures, i + textureCache.size());
         for (Integer texture: textureCache.values()) {
             removeTextures[i] = texture;
             ++i;

@@ -24,7 +24,7 @@ public class ScreenRenderer implements ObjectRenderer
     /**
      * Starts at zero so await does not block before the first push.
      */
-    private CountDownLatch screenLatch = new CountDownLatch(0);
+    private volatile CountDownLatch screenLatch = new CountDownLatch(0);
     private boolean rebuildTextureReqeust = false;
     private final BitmapRecycler bitmapRecycler;
 
