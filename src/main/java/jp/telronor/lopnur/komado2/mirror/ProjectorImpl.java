@@ -42,6 +42,7 @@ import jp.telronor.lopnur.common.net.TcpServerAdapter;
 import jp.telronor.lopnur.common.net.UdpAccessor;
 import jp.telronor.lopnur.common.net.UdpAdapter;
 import jp.telronor.lopnur.common.net.UdpClient;
+import jp.telronor.lopnur.komado2.mirror.communication.Communication;
 import jp.telronor.lopnur.komado2.mirror.communication.ContainerHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.CursorHeader;
 import jp.telronor.lopnur.komado2.mirror.communication.ErrorHeader;
@@ -320,7 +321,7 @@ public class ProjectorImpl implements Runnable,
 		this.myName = Build.MODEL;
 		multiTouchTransporter = new MultiTouchTransporter();
 		multiTouchTransporter.setCallback(this);
-		requestMaker = new RequestMaker(this.myName, versionCode, 3, 4, uuid);
+		requestMaker = new RequestMaker(this.myName, versionCode, Communication.KOMADO_COMMUNICATIONS_VERSION_MAJOR, Communication.KOMADO_COMMUNICATIONS_VERSION_MINOR, uuid);
 		fragmentCollectors = new ConcurrentHashMap<HostHeader.HeaderKind, FragmentCollector>();
 		Log.i("KOMADO", "use bitmap recycler");
 		// At most 2 threads for the recycler, and at most 4 for the decoder in prepare.
@@ -588,7 +589,7 @@ public class ProjectorImpl implements Runnable,
 		handlerThread = new HandlerThread("image_response");
 		handlerThread.start();
 		delayHandler = new Handler(handlerThread.getLooper());
-		udpAdapter = UdpClient.newClient(53453);
+		udpAdapter = UdpClient.newClient(BuildConfig.UDP_PORT);
 		udpAdapter.start();
 		if( null != seeker ){
 			seeker.cancel();
@@ -659,7 +660,7 @@ public class ProjectorImpl implements Runnable,
 			}
 			// The TCP and UDP channels both use port 53453. The UDP accessor is replaced for every
 			// new address.
-			tcpAdapter = TcpClient.newClient(new InetSocketAddress(addr, 53453));
+			tcpAdapter = TcpClient.newClient(new InetSocketAddress(addr, BuildConfig.TCP_PORT));
 			tcpAdapter.setListener(tcpListener);
 			tcpAdapter.connect();
 			if ( null != udpAccessor ){

@@ -121,7 +121,7 @@ public class OperationEventSender implements Runnable
 	public void run()
 	{
 		boolean enableWriteBuffer = true;
-		CallingCardPacket ccp = CallingCardPacket.fromParams(CallingCardPacket.Kind.Response, 3, 4, uuid, this.myName);
+		CallingCardPacket ccp = CallingCardPacket.fromParams(CallingCardPacket.Kind.Response, Communication.KOMADO_COMMUNICATIONS_VERSION_MAJOR, Communication.KOMADO_COMMUNICATIONS_VERSION_MINOR, uuid, this.myName);
 
 		// 初回送信
 		try

@@ -25,6 +25,7 @@ import jp.telronor.lopnur.common.net.CloseCause;
 import jp.telronor.lopnur.common.net.SocketEventListener;
 import jp.telronor.lopnur.common.net.UdpAccessor;
 import jp.telronor.lopnur.common.net.UdpAdapter;
+import jp.telronor.lopnur.komado2.mirror.BuildConfig;
 
 /**
  * 送信側(Host)を探索
@@ -121,7 +122,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 				if (ainf.getBroadcast() instanceof Inet4Address)
 				{
 					// ブロードキャストアドレスが存在すればそれを使う
-					sa = new InetSocketAddress(ainf.getBroadcast(), 53453);
+					sa = new InetSocketAddress(ainf.getBroadcast(), BuildConfig.UDP_PORT);
 					return sa;
 				}
 			}
@@ -157,7 +158,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 			ipbytes[i] = (byte) (v & 0xFF);
 		}
 
-		return new InetSocketAddress(InetAddress.getByAddress(ipbytes), 53453);
+		return new InetSocketAddress(InetAddress.getByAddress(ipbytes), BuildConfig.UDP_PORT);
 	}
 
 	@Override
@@ -217,7 +218,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 		{
 			this.udpAccessor.setListener(this);
 
-			CallingCardPacket ccp = CallingCardPacket.fromParams(CallingCardPacket.Kind.Yelling, 3, 4, this.uuid, this.name);
+			CallingCardPacket ccp = CallingCardPacket.fromParams(CallingCardPacket.Kind.Yelling, Communication.KOMADO_COMMUNICATIONS_VERSION_MAJOR, Communication.KOMADO_COMMUNICATIONS_VERSION_MINOR, this.uuid, this.name);
 			byte[] buff = ccp.toBytes();
 
 			// Broadcasts the calling card every 7 seconds. Non-USB hosts not heard from for 30

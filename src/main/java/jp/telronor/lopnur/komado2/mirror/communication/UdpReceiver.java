@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import jp.telronor.lopnur.komado2.mirror.BuildConfig;
 import jp.telronor.lopnur.komado2.mirror.ImageDecoder;
 
 public class UdpReceiver implements Runnable {
@@ -133,7 +134,7 @@ public class UdpReceiver implements Runnable {
 			
 			{
 				synchronized (this) {
-					socket = new DatagramSocket(53453);
+					socket = new DatagramSocket(BuildConfig.UDP_PORT);
 				}
 				byte[] receiveBuffer = new byte[65536];
 				while( true ){
@@ -384,7 +385,7 @@ public class UdpReceiver implements Runnable {
 				}
 			}
 
-			InetSocketAddress target = new InetSocketAddress(remoteAddress.getAddress(), 53453);
+			InetSocketAddress target = new InetSocketAddress(remoteAddress.getAddress(), BuildConfig.UDP_PORT);
 			try {
 				DatagramPacket packet = new DatagramPacket(packetBuffer.array(), packetBuffer.arrayOffset(), packetBuffer.limit(), target);
 				socket.send(packet);
