@@ -419,7 +419,7 @@ public class StateGraphForReceived {
         @Override
         public State onReceived(ByteBuffer buffer) {
             State state;
-            if (buffer.remaining() >= 32) {
+            if (buffer.remaining() >= HostHeader.HEADER_SIZE) {
                 synchronized (StateGraphForReceived.this) {
                     hostHeader = HostHeader.fromByteBuffer(buffer);
                 }

@@ -83,7 +83,7 @@ public class NotificationMultiTouch implements Serializable {
    * Expects bb positioned just after the header; reads the same order Serialize writes.
    */
   public static NotificationMultiTouch Deserializer(HostHeader header, ByteBuffer bb) {
-    Touch[] touches = new Touch[10];
+    Touch[] touches = new Touch[TOUCH_COUNT];
     long timeCount = bb.getLong();
     float rangeLeft = bb.getFloat();
     float rangeTop = bb.getFloat();
@@ -91,8 +91,7 @@ public class NotificationMultiTouch implements Serializable {
     float rangeBottom = bb.getFloat();
     float screenWidth = bb.getFloat();
     float screenHeight = bb.getFloat();
-    // Always reads ten touches, matching TOUCH_COUNT.
-    for(int i = 0; i< 10; ++i){
+    for(int i = 0; i< TOUCH_COUNT; ++i){
       touches[i] = Touch.Deserializer(bb);
     }
     return new NotificationMultiTouch(

@@ -82,7 +82,7 @@ public class OperationEventSender implements Runnable
 	public void send(RectF sourceRect, RectF retDisplayPixelRect, SparseArray<Touch> touches) throws IOException
 	{
 		// 10点分のタッチ情報を作成(未タッチは空データ)
-		Touch[] ts = new Touch[10];
+		Touch[] ts = new Touch[NotificationMultiTouch.TOUCH_COUNT];
 		for (short i = 0; i < ts.length; i++)
 		{
 			Touch t2 = touches.get(i);
@@ -110,7 +110,7 @@ public class OperationEventSender implements Runnable
     public void sendWinKey() throws IOException
     {
         long at = SystemClock.uptimeMillis();
-        NotificationKeyboard nk = new NotificationKeyboard(this.uuid, at, KeyType.Windows, 91, KeyStatus.Single);
+        NotificationKeyboard nk = new NotificationKeyboard(this.uuid, at, KeyType.Windows, NotificationKeyboard.VK_LWIN, KeyStatus.Single);
         sendDataQueue.add(nk);
     }
 

@@ -136,7 +136,7 @@ public class UdpReceiver implements Runnable {
 				synchronized (this) {
 					socket = new DatagramSocket(BuildConfig.UDP_PORT);
 				}
-				byte[] receiveBuffer = new byte[65536];
+				byte[] receiveBuffer = new byte[Communication.KOMADO_UDP_BUFFER_SIZE];
 				while( true ){
 					synchronized (this) {
 						if( ! continueFlag ){
@@ -257,15 +257,15 @@ public class UdpReceiver implements Runnable {
 		Bitmap bmMask = null;
 		Rect rect = ch.getRect();
 		if( 0!= ch.getCursorID() ){
-			long imageOffset = (long)CursorHeader.HEADER_SIZE + 32L;
+			long imageOffset = CursorHeader.HEADER_SIZE + HostHeader.HEADER_SIZE;
 			if( 0 < ch.getImageSize() && fitsInBuffer(buffer, imageOffset, ch.getImageSize()) ){
 				bitmap = BitmapFactory.decodeByteArray(bytes, 
-						CursorHeader.HEADER_SIZE + 32, (int)ch.getImageSize());
+						CursorHeader.HEADER_SIZE + HostHeader.HEADER_SIZE, (int)ch.getImageSize());
 			}
 			if( 0 < ch.getMaskImageSize() && 0 <= ch.getImageSize()
 					&& fitsInBuffer(buffer, imageOffset + ch.getImageSize(), ch.getMaskImageSize()) ){
 				bmMask = BitmapFactory.decodeByteArray(bytes, 
-						CursorHeader.HEADER_SIZE + 32 + (int)ch.getImageSize(),(int)ch.getMaskImageSize() );
+						CursorHeader.HEADER_SIZE + HostHeader.HEADER_SIZE + (int)ch.getImageSize(),(int)ch.getMaskImageSize() );
 			}
 
 			if( null == bitmap && null == bmMask  ){
