@@ -50,10 +50,10 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 		int argTouchMode = args.getInt(TOUCH_MODE);
 		// Clamped to 1..2 to match the 0-based spinner position used below; for example, 0 or a
 		// missing value becomes 1.
-		final int touchMode = Math.max(1, Math.min(2, argTouchMode));
+		final int touchMode = Math.max(KomadoActivity.TOUCH_PC, Math.min(KomadoActivity.TOUCH_OWN, argTouchMode));
 		int argQualityKind = args.getInt(QUALITY_KIND);
 		// Clamped to 1..3; for example, 5 becomes 3 and selects index 2.
-		final int qualityKind = Math.max(1, Math.min(3, argQualityKind));
+		final int qualityKind = Math.max(KomadoActivity.QUALITY_HIGH, Math.min(KomadoActivity.QUALITY_SPEEDY, argQualityKind));
 		final boolean isEnableAutomaticConnection = args.getBoolean(AUTOMATIC_CONNECTION_ENABLE); 
 		final boolean automaticConnection = args.getBoolean(AUTOMATIC_CONNECTION);
 		// Needs the GUID string that show() always stores; a missing or malformed value makes

@@ -21,7 +21,7 @@ public class ConnectionHistory {
 
     public static ConnectionHistory loadFromPreferences(Context context) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String[] arr = pref.getString("SETTINGS_CONNECTION_HOSTORY", "").split(" ");
+        String[] arr = pref.getString(KomadoActivity.SETTINGS_CONNECTION_HOSTORY, "").split(" ");
         // Splitting "" yields one empty element, so an absent or empty preference becomes an empty
         // history rather than one blank entry.
         if (arr.length == 1 && arr[0].isEmpty()) {
@@ -49,7 +49,7 @@ public class ConnectionHistory {
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("SETTINGS_CONNECTION_HOSTORY", buff.toString());
+        editor.putString(KomadoActivity.SETTINGS_CONNECTION_HOSTORY, buff.toString());
         editor.commit();
     }
 

@@ -101,7 +101,7 @@ public class InputPasswordDialog extends DialogFragment {
 
     public static void show(FragmentActivity activity, InetAddress address,
                             boolean wrongPassword) {
-        boolean check = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("REMEMBER_PASSWORD_CHECK", false);
+        boolean check = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(KomadoActivity.SETTINGS_REMEMBER_PASSWORD_CHECK, false);
         InputPasswordDialog dialog = new InputPasswordDialog();
         Bundle args = new Bundle();
         args.putString(REMOTE_ADDRESS, address.getHostAddress());

@@ -831,8 +831,7 @@ public class KomadoActivity extends AppCompatActivity implements
 		View actionbarPadding = findViewById(R.id.ActionbarPadding);
 		fullScreenManager = new FullScreenManager(this, glKomadoView, projector, actionbarPadding);
 
-        // A missing touch mode defaults to 2, which is TOUCH_OWN.
-        changeTouchMode(sharedPreferences.getInt(SETTINGS_TOUCH_MODE, 2), false);
+        changeTouchMode(sharedPreferences.getInt(SETTINGS_TOUCH_MODE, TOUCH_OWN), false);
 		projector.setQuality(qualityLevelToRate(sharedPreferences.getInt(SETTINGS_QUALITY_LEVEL, QUALITY_HIGH)));
 		applyPreference();
 		Log.d("KOMADO","KomadoView : "+String.valueOf(glKomadoView.getWidth()) + "," + String.valueOf(glKomadoView.getHeight()));

@@ -303,7 +303,7 @@ public class ProjectorImpl implements Runnable,
 	private HostInformationHeader.OSType	latestHostOSType = HostInformationHeader.OSType.Undefined;
 	private boolean						isWhole = false;
 	private boolean						isPrior = false;
-	private int 							touchMode = 1;
+	private int 							touchMode = KomadoActivity.TOUCH_PC;
 	private final Context context;
 	private BitmapRecycler				bitmapRecycler;
 
@@ -866,9 +866,9 @@ public class ProjectorImpl implements Runnable,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch(touchMode){
-		case 2:
+		case KomadoActivity.TOUCH_OWN:
 			return projectionViewManager.onTouchEvent(event);
-		case 1:
+		case KomadoActivity.TOUCH_PC:
 			RectF originalRect = new RectF(projectionViewManager.getViewOriginalRect());
 			RectF realSize = new RectF(projectionViewManager.getViewRealSize());
 			return multiTouchTransporter.onTouchEvent(event, originalRect, realSize);
@@ -882,9 +882,9 @@ public class ProjectorImpl implements Runnable,
 			return;
 		}
 		touchMode = mode;
-		// Switching to mode 1 sets the connected flag again, so the next decoded frame re-runs
+		// Switching to TOUCH_PC sets the connected flag again, so the next decoded frame re-runs
 		// projectionViewManager.onConnected.
-		if ( 1 == touchMode ){
+		if ( KomadoActivity.TOUCH_PC == touchMode ){
 			connected = true;
 		}
 	}
@@ -936,7 +936,7 @@ public class ProjectorImpl implements Runnable,
 	@Override
 	public void sendWinKey() {
 		try {
-			if ( null != operationEventSender && isConnected() && getTouchMode() == 1){
+			if ( null != operationEventSender && isConnected() && getTouchMode() == KomadoActivity.TOUCH_PC){
 				operationEventSender.sendWinKey();
 			}
 		} catch (Exception e) {
@@ -1085,10 +1085,10 @@ public class ProjectorImpl implements Runnable,
 			return;
 		}
 
-		// A host without touch support forces mode 2, which handles touch locally through the view
+		// A host without touch support forces TOUCH_OWN, which handles touch locally through the view
 		// manager.
-		if(getTouchMode() == 1 && TouchStatus.TouchAvailable != prop.getTouchStatus()){
-			setTouchMode(2);
+		if(getTouchMode() == KomadoActivity.TOUCH_PC && TouchStatus.TouchAvailable != prop.getTouchStatus()){
+			setTouchMode(KomadoActivity.TOUCH_OWN);
 			listener.onUnavailableTouchStatus(this, tcpAdapter.getRemoteAddress(), prop.getTouchStatus());
 		}
 
@@ -1195,7 +1195,7 @@ public class ProjectorImpl implements Runnable,
 	public void onTouchEventToTransportation(RectF realSize, RectF viewSize,
 			SparseArray<Touch> array) {
 		try {
-			if ( null != operationEventSender && isConnected() && getTouchMode() == 1){
+			if ( null != operationEventSender && isConnected() && getTouchMode() == KomadoActivity.TOUCH_PC){
 				operationEventSender.send(realSize, viewSize, array);
 			}
 		} catch (Exception e) {
