@@ -35,9 +35,9 @@ public class AclAboutBox {
     public static void setupAboutBox(Activity activity) {
         activity.setContentView(R.layout.acl__about_layout);
 
-        ImageView image = (ImageView)activity.findViewById(R.id.acl__imageViewBillingArrow);
-        TextView appName = (TextView)activity.findViewById(R.id.acl__textViewAppName);
-        TextView version = (TextView)activity.findViewById(R.id.acl__textViewVersionNumber);
+        ImageView image = activity.findViewById(R.id.acl__imageViewBillingArrow);
+        TextView appName = activity.findViewById(R.id.acl__textViewAppName);
+        TextView version = activity.findViewById(R.id.acl__textViewVersionNumber);
 
         PackageManager pm = activity.getPackageManager();
 
@@ -59,17 +59,17 @@ public class AclAboutBox {
         // Each extra is applied only when present, so views for missing keys keep their layout
         // contents.
         if (inten.hasExtra(AclAboutBox.COPYRIGHT)) {
-            TextView textView = (TextView)activity.findViewById(R.id.acl__textViewCopyright);
+            TextView textView = activity.findViewById(R.id.acl__textViewCopyright);
             textView.setText(inten.getStringExtra(AclAboutBox.COPYRIGHT));
         }
 
         if (inten.hasExtra(AclAboutBox.WEB_URL)) {
-            TextView textView = (TextView)activity.findViewById(R.id.acl__textViewWebPageUrl);
+            TextView textView = activity.findViewById(R.id.acl__textViewWebPageUrl);
             textView.setText(inten.getStringExtra(AclAboutBox.WEB_URL));
         }
 
         if (inten.hasExtra(AclAboutBox.INNER_URL)) {
-            WebView webView = (WebView)activity.findViewById(R.id.acl__webViewAbout);
+            WebView webView = activity.findViewById(R.id.acl__webViewAbout);
             // A present but null INNER_URL value is passed straight to loadUrl.
             webView.loadUrl(inten.getStringExtra(AclAboutBox.INNER_URL));
         }

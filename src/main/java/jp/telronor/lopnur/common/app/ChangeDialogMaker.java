@@ -60,7 +60,7 @@ public class ChangeDialogMaker {
         // dialog sets the view.
         View view = inflater.inflate(R.layout.acl__items_layout, null);
 
-        ChangeDialogMaker.makeItemList(items, activity, (LinearLayout)view.findViewById(R.id.acl__items_content));
+        ChangeDialogMaker.makeItemList(items, activity, view.findViewById(R.id.acl__items_content));
         builder.setView(view);
         return builder.create();
     }

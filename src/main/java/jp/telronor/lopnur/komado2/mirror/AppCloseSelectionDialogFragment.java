@@ -60,13 +60,13 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 		// fromString throw.
 		final UUID targetUuid = UUID.fromString(args.getString(AUTOMATIC_CONNECTION_GUID));
 
-		final CheckBox checkBoxAutomaticConnection = (CheckBox) v.findViewById(R.id.checkBoxAutomaticConnection);
+		final CheckBox checkBoxAutomaticConnection = v.findViewById(R.id.checkBoxAutomaticConnection);
 		checkBoxAutomaticConnection.setEnabled(isEnableAutomaticConnection);
 		if(isEnableAutomaticConnection) {
 			checkBoxAutomaticConnection.setChecked(automaticConnection);
 		}
 
-		final Spinner spinnerMode = (Spinner) v.findViewById(R.id.spinnerMode);
+		final Spinner spinnerMode = v.findViewById(R.id.spinnerMode);
 		final String[] modeValues = getActivity().getResources().getStringArray(R.array.spinner_mode);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, modeValues);
 		adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
@@ -74,14 +74,14 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 		// Spinner positions are 0-based and modes are 1-based.
 		spinnerMode.setSelection(touchMode-1);
 		
-		final Spinner spinnerQuality = (Spinner) v.findViewById(R.id.spinnerQuality);
+		final Spinner spinnerQuality = v.findViewById(R.id.spinnerQuality);
 		final String[] qualityValues = getActivity().getResources().getStringArray(R.array.spinner_quality);
 		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, qualityValues);
 		adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 		spinnerQuality.setAdapter(adapter);
 		spinnerQuality.setSelection(qualityKind-1);
 
-		Button buttonExit = (Button) v.findViewById(R.id.buttonExitApp);
+		Button buttonExit = v.findViewById(R.id.buttonExitApp);
 		buttonExit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -93,7 +93,7 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 			}
 		});
 		
-		Button buttonDisconnect = (Button) v.findViewById(R.id.buttonDisconnect);
+		Button buttonDisconnect = v.findViewById(R.id.buttonDisconnect);
 		buttonDisconnect.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -103,7 +103,7 @@ public class AppCloseSelectionDialogFragment extends DialogFragment {
 			}
 		});
 		
-		Button buttonPref = (Button) v.findViewById(R.id.buttonPref);
+		Button buttonPref = v.findViewById(R.id.buttonPref);
 		buttonPref.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -70,8 +70,8 @@ public class HostsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new Holder();
             view = this.inflater.inflate(R.layout.list_item_host, null);
-            holder.secureImage = (ImageView)view.findViewById(R.id.imageViewSecure);
-            holder.hostName = (TextView)view.findViewById(R.id.textViewHost);
+            holder.secureImage = view.findViewById(R.id.imageViewSecure);
+            holder.hostName = view.findViewById(R.id.textViewHost);
             view.setTag(holder);
         }
         else {

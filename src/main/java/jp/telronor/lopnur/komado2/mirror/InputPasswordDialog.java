@@ -63,10 +63,10 @@ public class InputPasswordDialog extends DialogFragment {
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setView(view);
 
-            editTextPassword = (EditText) view.findViewById(R.id.editTextPassword);
-            checkboxRememberPassword = (CheckBox) view.findViewById(R.id.checkBoxRememberThisPassword);
+            editTextPassword = view.findViewById(R.id.editTextPassword);
+            checkboxRememberPassword = view.findViewById(R.id.checkBoxRememberThisPassword);
 
-            TextView warningView = (TextView) view.findViewById(R.id.textViewWarning);
+            TextView warningView = view.findViewById(R.id.textViewWarning);
             String warningMessage = getArguments().getString(WARN_MESSAGE);
             if (warningMessage == null) {
                 warningView.setVisibility(View.GONE);

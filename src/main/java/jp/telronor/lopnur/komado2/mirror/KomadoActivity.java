@@ -434,7 +434,7 @@ public class KomadoActivity extends AppCompatActivity implements
 		isExpire = isExpireDate();
 		if (isExpire) {
 			setContentView(R.layout.expire_layout);
-			Button btnOK = (Button) findViewById(R.id.btnOK);
+			Button btnOK = findViewById(R.id.btnOK);
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -454,12 +454,12 @@ public class KomadoActivity extends AppCompatActivity implements
 		hostsAdapter = new HostsAdapter(this);
 		connectionPanel = findViewById(R.id.connectionPanel);
 		purchasePanel = findViewById(R.id.purchesPanel);
-		purchaseBotton = (Button)findViewById(R.id.buttonPurches);
+		purchaseBotton = findViewById(R.id.buttonPurches);
 		chargingPanel = findViewById(R.id.chargingPanel);
 		nosignalPanel = findViewById(R.id.nosignalPanel);
 
-		ListView hostsList = (ListView)findViewById(R.id.listViewHosts);
-		frameRateView = (TextView)findViewById(R.id.textViewFramerate);
+		ListView hostsList = findViewById(R.id.listViewHosts);
+		frameRateView = findViewById(R.id.textViewFramerate);
 
 		View emptyView = findViewById(android.R.id.empty);
 		emptyListNotFound = emptyView.findViewById(R.id.layoutSearchingPC);
@@ -477,10 +477,10 @@ public class KomadoActivity extends AppCompatActivity implements
 		hostsList.setOnItemClickListener(hostsItemClickListener);
 
 
-		buttonConnectToIP = (Button)findViewById(R.id.buttonConnectToIP);
-		editTextFarIP = (EditText)findViewById(R.id.editTextIP);
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBarTimer);
-		Button buttonDisconnect = (Button)nosignalPanel.findViewById(R.id.nosignalInnerPanel).findViewById(R.id.button_nosignal_disconnect);
+		buttonConnectToIP = findViewById(R.id.buttonConnectToIP);
+		editTextFarIP = findViewById(R.id.editTextIP);
+        ProgressBar progressBar = findViewById(R.id.progressBarTimer);
+		Button buttonDisconnect = nosignalPanel.findViewById(R.id.nosignalInnerPanel).findViewById(R.id.button_nosignal_disconnect);
 		buttonDisconnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -628,7 +628,7 @@ public class KomadoActivity extends AppCompatActivity implements
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 		actionBar.setIcon(R.drawable.launcher_icon);
 
-		glKomadoView = (GLSurfaceView)findViewById(R.id.KomadoGLSurfaceView);
+		glKomadoView = findViewById(R.id.KomadoGLSurfaceView);
 		ViewTreeObserver vto = glKomadoView.getViewTreeObserver();
 		// After a restore, the reconnect waits for the first layout so the projector gets the real
 		// GL view size. The flag and address are cleared so that later layout passes do not dial
