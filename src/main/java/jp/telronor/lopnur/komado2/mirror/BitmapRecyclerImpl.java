@@ -97,6 +97,6 @@ public class BitmapRecyclerImpl implements BitmapRecycler {
 			// Disabling empties the pool right away; calling with false again clears again.
 			clear();
 		}
-		Log.i("KOMADO", "bitmap recycler enabled=" + this.isEnabled + "");
+		Log.i("KOMADO", "bitmap recycler enabled=" + this.isEnabled);
 	}
 }

@@ -174,7 +174,7 @@ public class ImageDecoder {
         waitingQueue.add(new Pair<>(prop, bitmap));
 
         // 所持しているDecodeRunnerの作業をふくめて、この値以前のFrameがいずれ来ることはない
-        long minSerial = (long) prop.getSerial();
+        long minSerial = prop.getSerial();
         for (DecodeRunner runner : runners) {
             minSerial = Math.min(minSerial, runner.getSeral());
         }

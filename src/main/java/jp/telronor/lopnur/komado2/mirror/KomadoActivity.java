@@ -1596,8 +1596,8 @@ public class KomadoActivity extends AppCompatActivity implements
 	 */
 	private class AuthErrorRunner implements Runnable {
 		private final InetAddress incorrectAuthAddress;
-		private final java.util.UUID uuidHost;
-		public AuthErrorRunner(final InetAddress hostRemoteAddress, final java.util.UUID uuidHost) {
+		private final UUID uuidHost;
+		public AuthErrorRunner(final InetAddress hostRemoteAddress, final UUID uuidHost) {
 			incorrectAuthAddress = hostRemoteAddress;
 			this.uuidHost = uuidHost;
 		}

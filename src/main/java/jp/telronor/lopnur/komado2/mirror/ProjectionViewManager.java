@@ -171,8 +171,7 @@ public class ProjectionViewManager implements ScaleGestureDetector.OnScaleGestur
 		}
 		float x = (writeMax - width) / 2;
 		float y = (heightMax - height) / 2;
-		RectF rect = new RectF(x, y, x + width, y + height);
-		return rect;
+		return new RectF(x, y, x + width, y + height);
 	}
 	private Rect calcKeepAspectViewRectRound(Rect screenSize, Rect viewSize) {
 		// Uses the screenRect field, not the screenSize argument; callers therefore set the field
@@ -427,8 +426,8 @@ public class ProjectionViewManager implements ScaleGestureDetector.OnScaleGestur
 		float currentScale = getScreenZoomRate();
 		// Focus point converted to host coordinates; the window rect is scaled by 1/scale about it
 		// so that point stays under the fingers.
-		float adjustedFocusX = basePoint.x + focusX / currentScale * 1;
-		float adjustedFocusY = basePoint.y + focusY / currentScale * 1;
+		float adjustedFocusX = basePoint.x + focusX / currentScale;
+		float adjustedFocusY = basePoint.y + focusY / currentScale;
 
 		Matrix m = new Matrix();
 		float revScale = 1.0f / scale;

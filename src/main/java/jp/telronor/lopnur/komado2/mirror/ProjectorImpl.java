@@ -199,12 +199,6 @@ public class ProjectorImpl implements Runnable,
 		@Override
 		public void onReceived(Object sender, InetAddress add, ByteBuffer data) {
 			
-			// These four bytes are read only to peek. mark and reset put the position back, so
-			// HostHeader parses from the start.
-			byte [] magickey = new byte[4];
-			data.mark();
-			data.get(magickey);
-			data.reset();
 			HostHeader hostHeader = HostHeader.fromByteBuffer(data);
 		
 			switch(hostHeader.getHeaderKind()){
@@ -563,7 +557,7 @@ public class ProjectorImpl implements Runnable,
 				request.toByteBuffer(buffer);
 				
 				for(Integer seqid : idList){
-					buffer.putInt(seqid.intValue());
+					buffer.putInt(seqid);
 				}
 			}
 			buffer.flip();
@@ -1124,7 +1118,6 @@ public class ProjectorImpl implements Runnable,
 	@Override
 	public void onReceivedError(ErrorHeader errorHeader) {
 		cancelReceiveTimeout();
-		final String msg = "onReceivedError";
 		Log.d("error", String.format("error code1=%d code2=%d", errorHeader.getErrorCode1(), errorHeader.getErrorCode2()));
 		if ( errorHeader.getErrorCode1() == ErrorHeader.INCORRECT_PASSWORD_ERROR ) {
 			listener.onAuthError(this, tcpAdapter.getRemoteAddress(), null != passwordHash );
@@ -1133,7 +1126,7 @@ public class ProjectorImpl implements Runnable,
 				// sent. Authentication errors do not, and any other code disconnects.
 				reqeustImageCompleteLatch.countDown();
 		} else {
-		Log.d("KOMADO", msg + String.valueOf(errorHeader.getErrorCode1()));
+		Log.d("KOMADO", "onReceivedError" + String.valueOf(errorHeader.getErrorCode1()));
 		disconnect(RequestMaker.CauseDisconnect.ERROR);
 		}
 	}

@@ -245,8 +245,6 @@ public class StateGraphForReceived {
     }
 
     private class FragmentImageDataState implements State {
-        private ByteBuffer fragmentByteBuffer;
-
         public void reset(int size) {
             byteBuffer = strecthBuffer.alloc(size);
         }

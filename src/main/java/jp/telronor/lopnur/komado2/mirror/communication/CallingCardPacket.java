@@ -89,11 +89,10 @@ public class CallingCardPacket implements Serializable {
 	@Override
 	public void Serialize(ByteBuffer out) {
 		int length = kind == Kind.Yelling ? LENGTH_OF_REQ : LENGTH_OF_RES;
-		int version = majorVersion * 100 + minorVersion;
 
 		out.put(Kind.Yelling == kind ? REQ : RES);
 		out.putInt(Communication.longToUnsignedInt(length));
-		out.putInt(Communication.longToUnsignedInt(version));
+		out.putInt(Communication.longToUnsignedInt(getVersion()));
 		out.putLong(uuid.getMostSignificantBits());
 		out.putLong(uuid.getLeastSignificantBits());
 		if (null != name) {

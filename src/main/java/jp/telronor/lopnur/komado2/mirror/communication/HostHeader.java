@@ -15,20 +15,20 @@ public class HostHeader implements Serializable {
    * bytes to match.
    */
   public static final byte[]
-      ID_KOMADO = {(byte) 'k', (byte) 'm', (byte) 'd', (byte) 'C'},
-      ID_KOMADO_E = {(byte) 'k', (byte) 'm', (byte) 'd', (byte) 'E'},
-      ID_IMAGE = {(byte) 'i', (byte) 'm', (byte) 'a', (byte) 'g'},
-      ID_ERROR = {(byte) 'e', (byte) 'r', (byte) 'r', (byte) 'o'},
-      ID_CURSOR = {(byte) 'c', (byte) 'u', (byte) 'r', (byte) 's'},
-      ID_IMAGE2 = {(byte) 'i', (byte) 'm', (byte) 'g', (byte) '2'},
-      ID_CONTAINER = {(byte) 'c', (byte) 'n', (byte) 't', (byte) 'n'},
-      ID_RETRANSMISSION_REQ = {(byte) 'r', (byte) 'e', (byte) 't', (byte) 's'},
-      ID_FRAGMENTS_IMAGE = {(byte) 'i', (byte) 'm', (byte) 'g', (byte) 's'},
-      ID_HOST_INFORMATION = {(byte) 'n', (byte) 'a', (byte) 'm', (byte) 'e'},
-      ID_MTOUCH = {(byte) 't', (byte) 'u', (byte) 'c', (byte) 'h'},
-      ID_IMAGE3 = {(byte) 'i', (byte) 'm', (byte) 'g', (byte) '3'},
-      ID_TOUCH_INFO = {(byte) 't', (byte) 'c', (byte) 'h', (byte) 'i'},
-      ID_KBD = {(byte) 'k', (byte) 'y', (byte) 'b', (byte) 'd'};
+      ID_KOMADO = {'k', 'm', 'd', 'C'},
+      ID_KOMADO_E = {'k', 'm', 'd', 'E'},
+      ID_IMAGE = {'i', 'm', 'a', 'g'},
+      ID_ERROR = {'e', 'r', 'r', 'o'},
+      ID_CURSOR = {'c', 'u', 'r', 's'},
+      ID_IMAGE2 = {'i', 'm', 'g', '2'},
+      ID_CONTAINER = {'c', 'n', 't', 'n'},
+      ID_RETRANSMISSION_REQ = {'r', 'e', 't', 's'},
+      ID_FRAGMENTS_IMAGE = {'i', 'm', 'g', 's'},
+      ID_HOST_INFORMATION = {'n', 'a', 'm', 'e'},
+      ID_MTOUCH = {'t', 'u', 'c', 'h'},
+      ID_IMAGE3 = {'i', 'm', 'g', '3'},
+      ID_TOUCH_INFO = {'t', 'c', 'h', 'i'},
+      ID_KBD = {'k', 'y', 'b', 'd'};
 
   /**
    * Wire size: 4-byte id, two 4-byte unsigned ints, 16-byte UUID and 4-byte data type, 4+4+4+16+4
@@ -173,13 +173,11 @@ public class HostHeader implements Serializable {
    */
   @Override
   public String getTypeString(){
-    String result;
       try {
-          result = new String(this.dataType, "ASCII");
+          return new String(this.dataType, "ASCII");
       } catch (UnsupportedEncodingException e) {
-          result = "";
+          return "";
       }
-      return result;
   }
 
   public int getSize()

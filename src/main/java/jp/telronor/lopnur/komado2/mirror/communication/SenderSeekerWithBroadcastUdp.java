@@ -83,8 +83,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 			}
 
 			UdpAccessor accessor = factory.register(sa.getAddress(), true);
-			SenderSeekerWithBroadcastUdp ssu = new SenderSeekerWithBroadcastUdp(uuid, name, accessor);
-			return ssu;
+			return new SenderSeekerWithBroadcastUdp(uuid, name, accessor);
 		}
 		catch (IOException e)
 		{
@@ -122,8 +121,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 				if (ainf.getBroadcast() instanceof Inet4Address)
 				{
 					// ブロードキャストアドレスが存在すればそれを使う
-					sa = new InetSocketAddress(ainf.getBroadcast(), BuildConfig.UDP_PORT);
-					return sa;
+					return new InetSocketAddress(ainf.getBroadcast(), BuildConfig.UDP_PORT);
 				}
 			}
 		}
@@ -139,8 +137,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 	public static InetSocketAddress getBroadcastAddressWithWifiManager(Context context) throws IOException
 	{
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		boolean b = wm.isWifiEnabled();
-		if (!b)
+		if (!wm.isWifiEnabled())
 		{
 			return null;
 		}
@@ -351,15 +348,13 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 		// Whether or not the host is known, the entry is rebuilt with a fresh time and isViaUsb
 		// false, so the sweep can remove it later.
 		CallingCardPacket ccp = CallingCardPacket.fromBytes(buffer);
-		Date d = new Date();
-		long now = d.getTime();
+		long now = new Date().getTime();
 		
 		UUID uuid = ccp.getUuid();
 		synchronized(this)
 		{
 			if (this.hosts.containsKey(ccp.getUuid()))
 			{
-				HostInformation host1 = this.hosts.get(uuid);
 				// 既存の登録を新しい情報で置き換える
 				this.hosts.remove(uuid);
 				HostInformation host2 = new HostInformationImpl(senderAddress, uuid, ccp.getName(), ccp.isNeedsPassword(), false, ccp.getVersion(), now);
@@ -387,8 +382,7 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 
 	private synchronized void sweep(long tick)
 	{
-		Date d = new Date();
-		long now = d.getTime();
+		long now = new Date().getTime();
 		List<UUID> uuids = new ArrayList<UUID>();
 
 		// The removals are collected first because removing from the map while iterating its

@@ -271,7 +271,6 @@ public class UdpReceiver implements Runnable {
 			if( null == bitmap && null == bmMask  ){
 				return ;
 			}
-			Pair<Bitmap,Bitmap> cursorEntry = new Pair<Bitmap, Bitmap>(bitmap, bmMask);
 		} else {
 			Log.w("cursor", "id = 0");
 		}
@@ -343,7 +342,7 @@ public class UdpReceiver implements Runnable {
 	 * @param compBuffer 受信完了したデータ
 	 */
 	private void onCompleteToReadImage(ByteBuffer compBuffer){
-		HostHeader hh = HostHeader.fromByteBuffer(compBuffer);
+		HostHeader.fromByteBuffer(compBuffer);
 		Image2Header image2Header = Image2Header.fromByteBuffer(compBuffer);
 		for(ImageDataViaUdpListener listener : imageDataViaUdpListeners )
 		{

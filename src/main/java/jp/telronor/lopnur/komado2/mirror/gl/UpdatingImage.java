@@ -23,8 +23,6 @@ public class UpdatingImage {
 
 	public UpdatingImage(Bitmap bitmap, Rect updatingRect, Rect screenSize, Rect viewRect, Rect viewOriginalRect, Point offsetPoint,
 			float screenZoomRate, float imageZoomRate, float viewSizeRate) {
-		// Calls Object's constructor, which has no effect here.
-		super();
 		this.bitmap = bitmap;
 		this.updatingRect = updatingRect;
 		this.screenSize = screenSize;
