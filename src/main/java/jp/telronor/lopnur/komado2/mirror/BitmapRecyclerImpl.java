@@ -14,9 +14,9 @@ public class BitmapRecyclerImpl implements BitmapRecycler {
 	private final int limit;
 	private boolean isEnabled;
 
-	public BitmapRecyclerImpl(BitmapSweeper bmpie, int limit, boolean isEnabled) {
+	public BitmapRecyclerImpl(BitmapSweeper bitmapSweeper, int limit, boolean isEnabled) {
 		this.list = new LinkedList<Bitmap>();
-		this.bitmapSweeper = bmpie;
+		this.bitmapSweeper = bitmapSweeper;
 		this.limit = limit;
 		this.isEnabled = isEnabled;
 	}

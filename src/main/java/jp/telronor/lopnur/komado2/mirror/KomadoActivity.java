@@ -1037,13 +1037,13 @@ public class KomadoActivity extends AppCompatActivity implements
 		public  void run(){
 			ProgressDialogFragment.dismissProgressDialog(KomadoActivity.this);
 
-			InetAddress connectingAddresss = projector.getRemoteAddress();
-			if (connectingAddresss == null)
+			InetAddress remoteAddress = projector.getRemoteAddress();
+			if (remoteAddress == null)
 				return;
 
 			changeViewConnected();
 
-			String connectingAddress = ConnectionHistory.addressToString(connectingAddresss);
+			String connectingAddress = ConnectionHistory.addressToString(remoteAddress);
 			if (connectingAddress != null) {
 				editTextFarIP.setText(connectingAddress);
 				connectionHistory.push(connectingAddress);
@@ -1065,9 +1065,9 @@ public class KomadoActivity extends AppCompatActivity implements
 			return;
 		}
 
-		final boolean resumedState = networkDetector.isNetworkAvailable();
+		final boolean networkAvailable = networkDetector.isNetworkAvailable();
 		startKomado();
-		switchEmptyMessage(resumedState);
+		switchEmptyMessage(networkAvailable);
 		tryalRunner.continueRunner();
 
 		// A host connected at pause time becomes the resume target, so the seeker reconnects to it
@@ -1200,8 +1200,8 @@ public class KomadoActivity extends AppCompatActivity implements
 			UUID hostUuid = projector.getHostUuid();
 			if (hostUuid == null)
 				hostUuid = UUID.fromString(KomadoActivity.EMPTY_UUID_STRING);
-			boolean isAutoCoonected = isConnected ? (autoConnectionUuid.equals(hostUuid)):false;
-			AppCloseSelectionDialogFragment.show(this, touchMode, qualityLevel,isNoLimitWithConnected, isAutoCoonected, hostUuid);
+			boolean isAutoConnected = isConnected ? (autoConnectionUuid.equals(hostUuid)):false;
+			AppCloseSelectionDialogFragment.show(this, touchMode, qualityLevel,isNoLimitWithConnected, isAutoConnected, hostUuid);
 		} catch (Exception e) {
 		}
 	}
@@ -1277,13 +1277,13 @@ public class KomadoActivity extends AppCompatActivity implements
 		UUID hostUuid = projector.getHostUuid();
 		if (hostUuid == null)
 			hostUuid = UUID.fromString(KomadoActivity.EMPTY_UUID_STRING);
-        boolean isNoLimitWithConnected = isConnected ? (autoConnectionUuid.equals(hostUuid)):false;
+        boolean isAutoConnected = isConnected ? (autoConnectionUuid.equals(hostUuid)):false;
 		boolean isEnableAutoConnection = isConnected && isNoTimeLimit;
 
 		MenuItem automaticMenuItem = menu.findItem(R.id.item_automatic_connect);
 
 		automaticMenuItem.setEnabled(isEnableAutoConnection);
-		automaticMenuItem.setChecked(isNoLimitWithConnected);
+		automaticMenuItem.setChecked(isAutoConnected);
 
         int quality = pref.getInt(KomadoActivity.SETTINGS_QUALITY_LEVEL, KomadoActivity.QUALITY_HIGH);
 		switch (quality) {

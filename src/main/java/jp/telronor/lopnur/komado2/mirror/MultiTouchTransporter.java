@@ -65,8 +65,8 @@ public class MultiTouchTransporter {
             }
 
             // The pointer id is cast to short; the size is fixed at 10 x 10.
-            Touch arg = new Touch((short)id, st, event.getX(index), event.getY(index), 10.0f, 10.f);
-            pointersForTransportation.put(id, arg);
+            Touch touch = new Touch((short)id, st, event.getX(index), event.getY(index), 10.0f, 10.f);
+            pointersForTransportation.put(id, touch);
             Log.v("Touch", "id="+id+", stauts="+st+", x="+event.getX(index)+", y="+event.getY(index));
         }
 

@@ -158,18 +158,18 @@ public class ProjectionViewManager implements ScaleGestureDetector.OnScaleGestur
 	 * 1000x1000 view gives 1000x562.5 at y=218.75.
 	 */
 	private RectF calcKeepAspectViewRect(Rect screenSize, Rect viewSize) {
-		int writeMax = viewSize.width();
+		int widthMax = viewSize.width();
 		int heightMax = viewSize.height();
 		float rate = (float) screenSize.height() / screenSize.width();
 		float width, height;
-		if (rate > (float) heightMax / writeMax) {
+		if (rate > (float) heightMax / widthMax) {
 			height = heightMax;
 			width = height / rate;
 		} else {
-			width = writeMax;
+			width = widthMax;
 			height = width * rate;
 		}
-		float x = (writeMax - width) / 2;
+		float x = (widthMax - width) / 2;
 		float y = (heightMax - height) / 2;
 		return new RectF(x, y, x + width, y + height);
 	}
@@ -208,7 +208,7 @@ public class ProjectionViewManager implements ScaleGestureDetector.OnScaleGestur
 			viewOriginalRect = calcKeepAspectViewRectRound(screenRect, getViewRealSize());
 			// Image zoom is the fit ratio of the view to the host's original image size, capped at
 			// 1 so images are never shown larger than sent.
-			setImageZoomRate(Math.min(1.0f, calcZoomRate(viewRect.width(), viewRect.height(), prop.getOrignalRect().width(), prop.getOrignalRect().height())));
+			setImageZoomRate(Math.min(1.0f, calcZoomRate(viewRect.width(), viewRect.height(), prop.getOriginalRect().width(), prop.getOriginalRect().height())));
 		}
 		isFirst = false;
 

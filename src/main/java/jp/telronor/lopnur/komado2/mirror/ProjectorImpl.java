@@ -368,10 +368,10 @@ public class ProjectorImpl implements Runnable,
 							ByteBuffer buffer = ByteBuffer.allocate(serial.getSize());
 							serial.Serialize(buffer);
 							buffer.flip();
-							ByteBuffer sender = ByteBuffer.wrap(requestMaker.makeDataPacket(serial.getTypeString(), buffer.array()).getBytes("US-ASCII"));
+							ByteBuffer packet = ByteBuffer.wrap(requestMaker.makeDataPacket(serial.getTypeString(), buffer.array()).getBytes("US-ASCII"));
 							do{
-								tcpAdapter.send(sender);
-							}while(0 < sender.remaining());
+								tcpAdapter.send(packet);
+							}while(0 < packet.remaining());
 						}
 					}
 				}

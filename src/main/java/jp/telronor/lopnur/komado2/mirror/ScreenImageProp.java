@@ -93,7 +93,7 @@ public class ScreenImageProp {
         return rect;
     }
 
-    public Rect getOrignalRect() {
+    public Rect getOriginalRect() {
         return originalRect;
     }
 
@@ -101,7 +101,7 @@ public class ScreenImageProp {
         return viewRect;
     }
 
-    public Rect getRealWidth() {
+    public Rect getRealRect() {
         return realRect;
     }
 

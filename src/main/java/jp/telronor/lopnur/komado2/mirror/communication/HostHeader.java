@@ -128,13 +128,13 @@ public class HostHeader implements Serializable {
   /**
    * Copies exactly four bytes of each tag; shorter arrays throw, longer ones are truncated.
    */
-  public HostHeader(byte[] komado_id, long header_size, long version, UUID uuid, byte[] data_type)
+  public HostHeader(byte[] komadoId, long headerSize, long version, UUID uuid, byte[] dataType)
   {
-      System.arraycopy(komado_id, 0, this.komadoId, 0, this.komadoId.length);
-      this.headerSize = header_size;
+      System.arraycopy(komadoId, 0, this.komadoId, 0, this.komadoId.length);
+      this.headerSize = headerSize;
       this.version = version;
       this.uuid = uuid;
-      System.arraycopy(data_type, 0, this.dataType, 0, this.dataType.length);
+      System.arraycopy(dataType, 0, this.dataType, 0, this.dataType.length);
   }
 
   /**

@@ -85,10 +85,10 @@ public class OperationEventSender implements Runnable
 		Touch[] ts = new Touch[NotificationMultiTouch.TOUCH_COUNT];
 		for (short i = 0; i < ts.length; i++)
 		{
-			Touch t2 = touches.get(i);
-			if (t2 != null)
+			Touch touch = touches.get(i);
+			if (touch != null)
 			{
-				ts[i] = t2;
+				ts[i] = touch;
 			}
 			else
 			{

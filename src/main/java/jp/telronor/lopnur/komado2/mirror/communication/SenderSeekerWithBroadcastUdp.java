@@ -357,13 +357,13 @@ public class SenderSeekerWithBroadcastUdp implements SenderSeeker, Runnable, Soc
 			{
 				// 既存の登録を新しい情報で置き換える
 				this.hosts.remove(uuid);
-				HostInformation host2 = new HostInformationImpl(senderAddress, uuid, ccp.getName(), ccp.isNeedsPassword(), false, ccp.getVersion(), now);
-				this.hosts.put(uuid, host2);
+				HostInformation host = new HostInformationImpl(senderAddress, uuid, ccp.getName(), ccp.isNeedsPassword(), false, ccp.getVersion(), now);
+				this.hosts.put(uuid, host);
 			}
 			else
 			{
-				HostInformation host2 = new HostInformationImpl(senderAddress, uuid, ccp.getName(), ccp.isNeedsPassword(), false, ccp.getVersion(), now);
-				this.hosts.put(uuid, host2);
+				HostInformation host = new HostInformationImpl(senderAddress, uuid, ccp.getName(), ccp.isNeedsPassword(), false, ccp.getVersion(), now);
+				this.hosts.put(uuid, host);
 			}
 		}
 		fireCallback();

@@ -7,11 +7,11 @@ import android.view.View;
  */
 public interface StubApi16
 {
-    void setSystemUiVisibility(View dect, int flag);
+    void setSystemUiVisibility(View view, int flag);
 
-    int getSystemUiVisibility(View dect);
+    int getSystemUiVisibility(View view);
 
-    void setOnSystemUiVisibilityChangeListener(View dect, OnSystemUiVisibilityChangeListener listener);
+    void setOnSystemUiVisibilityChangeListener(View view, OnSystemUiVisibilityChangeListener listener);
 
     interface OnSystemUiVisibilityChangeListener
     {

@@ -8,15 +8,15 @@ import android.view.View;
 public final class StubApi16Earlier implements StubApi16
 {
     @Override
-    public void setSystemUiVisibility(View dect, int flag) {
+    public void setSystemUiVisibility(View view, int flag) {
     }
 
     @Override
-    public int getSystemUiVisibility(View dect) {
+    public int getSystemUiVisibility(View view) {
         return 0;
     }
 
     @Override
-    public void setOnSystemUiVisibilityChangeListener(View dect, OnSystemUiVisibilityChangeListener listener) {
+    public void setOnSystemUiVisibilityChangeListener(View view, OnSystemUiVisibilityChangeListener listener) {
     }
 }

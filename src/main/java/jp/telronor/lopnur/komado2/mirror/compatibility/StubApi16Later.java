@@ -10,22 +10,22 @@ public final class StubApi16Later implements StubApi16
 {
     @TargetApi(16)
     @Override
-    public void setSystemUiVisibility(View dect, int flag) {
-        dect.setSystemUiVisibility(flag);
+    public void setSystemUiVisibility(View view, int flag) {
+        view.setSystemUiVisibility(flag);
     }
 
     @TargetApi(16)
     @Override
-    public int getSystemUiVisibility(View dect) {
-        return dect.getSystemUiVisibility();
+    public int getSystemUiVisibility(View view) {
+        return view.getSystemUiVisibility();
     }
 
     @TargetApi(16)
     @Override
-    public void setOnSystemUiVisibilityChangeListener(View dect, final OnSystemUiVisibilityChangeListener listener) {
+    public void setOnSystemUiVisibilityChangeListener(View view, final OnSystemUiVisibilityChangeListener listener) {
         // Adapts the platform listener to this interface's listener; the wrapper holds the given
         // listener, so a null listener fails only when a change is delivered.
-        dect.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 listener.onSystemUiVisibilityChange(visibility);

@@ -108,7 +108,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private void updateImage(UpdatingImage ui) {
         screenSize = ui.getScreenSize();
         viewRect = ui.getViewRect();
-        viewOriginalRect = ui.getViewOrignalRect();
+        viewOriginalRect = ui.getViewOriginalRect();
         screenZoomRate = ui.getScreenZoomRate();
         imageZoomRate = ui.getImageZoomRate();
         viewSizeRate = ui.getViewSizeRate();

@@ -50,11 +50,7 @@ public class UpdatingImage {
 		return viewRect;
 	}
 
-	/**
-	 * The getter name is spelled "Orignal" while the field is viewOriginalRect; callers must use
-	 * this spelling.
-	 */
-	public Rect getViewOrignalRect() {
+	public Rect getViewOriginalRect() {
 		return viewOriginalRect;
 	}
 
