@@ -50,7 +50,6 @@ import java.net.InetAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -1606,7 +1605,7 @@ public class KomadoActivity extends AppCompatActivity implements
 			ProgressDialogFragment.dismissProgressDialog(KomadoActivity.this);
 			if (null == connectedHashAuth) {
 				byte[] storedHashAuth = passwordManager.find(uuidHost);
-				if ((null != storedHashAuth) && !Arrays.equals(connectedHashAuth, storedHashAuth)) {
+				if (null != storedHashAuth) {
 					connectedHashAuth = storedHashAuth;
 					connectKomadoHostAndTryalTimerClear(incorrectAuthAddress, connectedHashAuth);
 					return;
