@@ -759,10 +759,20 @@ public class ProjectorImpl implements Runnable,
 			});
 			t.start();
 			// Joined at once, so disconnect returns only after the close or notify has finished.
-			t.join();
+			// The close stops the receive thread, which may be the caller, so its interrupt does
+			// not end the wait; else the cleanup could run into the next connection.
+			boolean interrupted = false;
+			while (t.isAlive()) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		
