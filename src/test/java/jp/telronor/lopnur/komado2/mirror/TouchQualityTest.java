@@ -78,9 +78,14 @@ public class TouchQualityTest extends HostTestBase {
 		assertEquals(activity.getString(R.string.touch_nonavailable_pc_message), ShadowToast.getTextOfLatestToast());
 	}
 
+	private static boolean isSized(String line) {
+		return line.startsWith("GET ") && AppHarness.width(AppHarness.field(line, "VIEW")) > 0;
+	}
+
 	@Test
 	public void qualitySetsTheRequestedViewSizeNowAndAtTheNextStart() {
 		AppHarness.connect(activity, "127.0.0.2");
+		AppHarness.waitFor("a sized frame request", () -> isSized(AppHarness.lastGet(host)));
 		int full = AppHarness.width(AppHarness.field(AppHarness.lastGet(host), "VIEW"));
 		int[] items = {R.id.item_balanced, R.id.item_high_quality, R.id.item_speedy};
 		int[] levels = {KomadoActivity.QUALITY_BALANCED, KomadoActivity.QUALITY_HIGH, KomadoActivity.QUALITY_SPEEDY};
@@ -100,8 +105,9 @@ public class TouchQualityTest extends HostTestBase {
 		controller = Robolectric.buildActivity(KomadoActivity.class).setup();
 		activity = controller.get();
 		AppHarness.connect(activity, "127.0.0.2");
-		AppHarness.waitFor("a frame request", () -> host.getLog().stream().skip(logged).anyMatch(line -> line.contains("/RECT=")));
-		String firstFrameRequest = host.getLog().stream().skip(logged).filter(line -> line.contains("/RECT=")).findFirst().get();
+		// Requests sent before the view has its size carry an empty VIEW; the first sized one counts.
+		AppHarness.waitFor("a sized frame request", () -> host.getLog().stream().skip(logged).anyMatch(TouchQualityTest::isSized));
+		String firstFrameRequest = host.getLog().stream().skip(logged).filter(TouchQualityTest::isSized).findFirst().get();
 		assertEquals(Math.round(full * 0.5f), AppHarness.width(AppHarness.field(firstFrameRequest, "VIEW")), 8);
 	}
 }
